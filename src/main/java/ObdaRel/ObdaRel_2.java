@@ -27,8 +27,8 @@ public class ObdaRel_2 extends MIDlet
 	//! Impl method.
 	protected final void startApp()
 	{		
-		Display.getDisplay(this).setCurrent(game);
-					
+		// The canvas is current since the constructor; setting it again makes MicroEmulator queue a
+		// hideNotify that stops the game thread.
 		game.onShow();
 	}
 

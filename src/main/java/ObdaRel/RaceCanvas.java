@@ -144,7 +144,7 @@ public final class RaceCanvas extends GameCanvasBase {
     private final TrackRenderer trackRenderer = new TrackRenderer();
     public final Random random = new Random();
 
-    private static GameMidlet host;
+    private static ObdaRel_2 host;
 
     private static Thread gameThread2;
 
@@ -369,7 +369,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
     private static boolean autoScroll = false;
 
-    public RaceCanvas(GameMidlet app) {
+    public RaceCanvas(ObdaRel_2 app) {
         host = app;
         gameThread2 = null;
         finished = false;

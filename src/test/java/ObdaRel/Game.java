@@ -1,0 +1,176 @@
+package ObdaRel;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * The game running in MicroEmulator's headless emulator in this JVM, loaded by the emulator's
+ * MIDlet class loader as the host loads it. Keys go in through the emulator; the canvas's state is
+ * read by reflection.
+ */
+final class Game {
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -1, RIGHT_SOFT = -4;
+
+    private static Common common;
+
+    /** Starts the emulator and the MIDlet, or starts the MIDlet again with the same record store. */
+    static void start() throws Exception {
+        if (common == null) {
+            Headless.main(new String[]{"--rms", "memory", "ObdaRel.ObdaRel_2"});
+            Field instance = Common.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            common = (Common) instance.get(null);
+            // A destroyed MIDlet must not end the test JVM.
+            Field exit = Common.class.getDeclaredField("exitOnMIDletDestroy");
+            exit.setAccessible(true);
+            exit.setBoolean(common, false);
+        } else {
+            common.initMIDlet(false);
+        }
+
+        waitFor(() -> canvas() != null && (Integer) get("pageNumber") == 3, 20000);
+    }
+
+    static void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+    }
+
+    /** From the language page to the main menu with the given language (0 English, 1 French, 2 German). */
+    static void toMainMenu(int language) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+        }
+
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
+
+        press(FIRE);
+        waitPage(51, 60000);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    static Object canvas() {
+        try {
+            return display().getCurrent();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A key held for a bit more than one 200 ms frame, as a person presses it. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(260);
+        display().keyReleased(key);
+        Thread.sleep(260);
+    }
+
+    static void presses(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static int page() {
+        return (Integer) get("pageNumber");
+    }
+
+    static void waitPage(int page, long millis) throws Exception {
+        waitFor(() -> page() == page, millis);
+        assertEquals(page, page());
+        Thread.sleep(300);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A field of the canvas, static or not. */
+    static Object get(String name) {
+        return get(canvas(), name);
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner.getClass(), name).get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(canvas().getClass(), name).set(canvas(), value);
+    }
+
+    static int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    static String label(int index) {
+        return ((String[]) get("keyLabels"))[index];
+    }
+
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A frame of the running game, painted by the emulator's display into an image. */
+    static Image frame() {
+        Image image = Image.createImage(132, 176);
+        display().paint(image.getGraphics());
+        return image;
+    }
+
+    /**
+     * Runs the race on page 2 to its end: the line just ahead of the grid is crossed, then the lap
+     * is taken to its last sector, so the lap wraps and the line placed ahead is crossed again.
+     */
+    static void finishRace() throws Exception {
+        waitPage(2, 30000);
+        press(UP);
+        waitFor(() -> ints("lapCounts")[0] == 1, 30000);
+        assertEquals(1, ints("lapCounts")[0]);
+        Object track = get("trackRenderer");
+        ints("carSectorCounts")[0] = (Integer) get(track, "lapCount") - 1;
+        waitFor(() -> (Boolean) get("raceOver"), 60000);
+    }
+}
