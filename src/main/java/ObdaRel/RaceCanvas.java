@@ -578,6 +578,8 @@ public final class RaceCanvas extends GameCanvasBase {
         raceTimeoutTimer = 0L;
         boostTimer = 0;
         boostCharge = 0;
+        // The latched throttle of the last race would keep accelerating with auto accelerate off.
+        subMenuSelection = 0;
         startLightsTimer = 25;
         bestLap = 0L;
         finishTime = 0L;

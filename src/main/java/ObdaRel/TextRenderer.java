@@ -134,8 +134,8 @@ public final class TextRenderer
     if(glyphs == null)
     {
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      // Resets the clip to the 128x128 area at the origin, replacing any clip the caller set.
-      g.setClip(0,0,128,128);
+      // Resets the clip to the whole 132x176 screen, replacing any clip the caller set.
+      g.setClip(0,0,132,176);
 
       g.setColor(0x808080);
 
@@ -178,7 +178,7 @@ public final class TextRenderer
     if(glyphs == null)
     {
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      g.setClip(0,0,128,128);
+      g.setClip(0,0,132,176);
 
       g.setColor(0x808080);
 

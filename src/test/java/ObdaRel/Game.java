@@ -56,6 +56,18 @@ final class Game {
         waitPage(51, 60000);
     }
 
+    /** Chooses an item of the main menu: 0 career, 1 championship, 2 quick race, 3 options, 4 help, 5 about. */
+    static void menu(int item) throws Exception {
+        waitPage(51, 5000);
+        for (int i = 0; i < 5; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
@@ -160,13 +172,19 @@ final class Game {
         return image;
     }
 
+    /** Waits for the race page and its start lights, then accelerates. */
+    static void go() throws Exception {
+        waitPage(2, 30000);
+        waitFor(() -> ((Number) get("startLightsTimer")).intValue() == 0, 15000);
+        press(UP);
+    }
+
     /**
      * Runs the race on page 2 to its end: the line just ahead of the grid is crossed, then the lap
      * is taken to its last sector, so the lap wraps and the line placed ahead is crossed again.
      */
     static void finishRace() throws Exception {
-        waitPage(2, 30000);
-        press(UP);
+        go();
         waitFor(() -> ints("lapCounts")[0] == 1, 30000);
         assertEquals(1, ints("lapCounts")[0]);
         Object track = get("trackRenderer");
