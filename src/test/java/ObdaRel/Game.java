@@ -179,6 +179,27 @@ final class Game {
         press(UP);
     }
 
+    /** Leftmost and rightmost x of white (glyph) pixels in rows top..bottom - 1, or {132, -1}. */
+    static int[] whiteSpan(Image image, int top, int bottom) {
+        int[] span = {132, -1};
+        int[] row = new int[132];
+        for (int y = top; y < bottom; y++) {
+            image.getRGB(row, 0, 132, 0, y, 132, 1);
+            for (int x = 0; x < 132; x++) {
+                if ((row[x] & 0xffffff) == 0xffffff) {
+                    span[0] = Math.min(span[0], x);
+                    span[1] = Math.max(span[1], x);
+                }
+            }
+        }
+        return span;
+    }
+
+    /** The width the glyph font gives a text. */
+    static int width(String text) throws Exception {
+        return (Integer) call(((Object[]) get("fonts"))[0], "stringWidth2", text);
+    }
+
     /**
      * Runs the race on page 2 to its end: the line just ahead of the grid is crossed, then the lap
      * is taken to its last sector, so the lap wraps and the line placed ahead is crossed again.

@@ -100,13 +100,14 @@ public class QuickRaceTest {
         Game.presses(Game.RIGHT, Game.RIGHT);
         assertEquals(2, ((Number) Game.get("selectedMenuItem")).intValue());
         Game.set("redrawFlag", true);
-        assertTrue("LOCKED is drawn", lit(Game.frame(), 153, 160));
+        int[] span = Game.whiteSpan(Game.frame(), 153, 160);
+        assertEquals("LOCKED is drawn", Game.width(Game.label(80)), span[1] - span[0] + 2);
         Game.press(Game.FIRE);
         Thread.sleep(500);
         assertEquals(55, Game.page());
         Game.press(Game.LEFT);
         Game.set("redrawFlag", true);
-        assertFalse(lit(Game.frame(), 153, 160));
+        assertEquals(-1, Game.whiteSpan(Game.frame(), 153, 160)[1]);
         Game.press(Game.FIRE);
         Game.waitPage(5, 5000);
         Game.waitPage(2, 30000);
@@ -114,19 +115,6 @@ public class QuickRaceTest {
         Game.waitPage(8, 5000);
         Game.presses(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
         Game.waitPage(51, 5000);
-    }
-
-    static boolean lit(javax.microedition.lcdui.Image image, int top, int bottom) {
-        int[] row = new int[132];
-        for (int y = top; y < bottom; y++) {
-            image.getRGB(row, 0, 132, 0, y, 132, 1);
-            for (int x = 0; x < 132; x++) {
-                if ((row[x] & 0xffffff) == 0xffffff) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
