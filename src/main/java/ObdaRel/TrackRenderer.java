@@ -118,10 +118,6 @@ public final class TrackRenderer {
 
     private int segmentAt(int distance) {
         distance %= lapCount * 1500;
-        if (distance < 0) {
-            distance += lapCount * 1500;
-        }
-
         int seg = 2;
         while (seg + 4 < trackData.length && distance >= trackData[seg] * 1500) {
             distance -= trackData[seg] * 1500;
@@ -133,9 +129,6 @@ public final class TrackRenderer {
 
     public final void prepare(RaceCanvas canvas) {
         position = RaceCanvas.carDistances[0] - lapOrigin;
-        if (position < 0) {
-            position = 0;
-        }
 
         // Scenery every 1600 units (one wall quad) up to the far end of the view.
         while (spawnAt < RaceCanvas.carDistances[0] + 4800) {
