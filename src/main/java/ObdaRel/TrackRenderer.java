@@ -56,6 +56,9 @@ public final class TrackRenderer {
     // Player distance where the current lap's track starts, and where the next scenery goes.
     private int lapOrigin, spawnAt, position;
 
+    // How far into its segment the distance last given to segmentAt lies.
+    private int segmentOffset;
+
     public final void clear() {
         trackData = null;
         groundData = null;
@@ -124,6 +127,7 @@ public final class TrackRenderer {
             seg += 4;
         }
 
+        segmentOffset = distance;
         return seg;
     }
 
@@ -148,13 +152,8 @@ public final class TrackRenderer {
 
         // The curve under the car pushes it outwards, building up over the first sector.
         int seg = segmentAt(position);
-        int into = position % (lapCount * 1500);
-        for (int index = 2; index < seg; index += 4) {
-            into -= trackData[index] * 1500;
-        }
-
         drift = -3 * trackData[seg + 1];
-        driftScale = into * 110 / 1500;
+        driftScale = segmentOffset * 110 / 1500;
         if (driftScale > 110) {
             driftScale = 110;
         }

@@ -172,6 +172,14 @@ final class Game {
         return image;
     }
 
+    /** From a running quick race: pause, QUIT RACE, YES, back on the main menu. */
+    static void quitRace() throws Exception {
+        press(RIGHT_SOFT);
+        waitPage(8, 5000);
+        presses(DOWN, DOWN, FIRE, DOWN, FIRE);
+        waitPage(51, 5000);
+    }
+
     /** Waits for the race page and its start lights, then accelerates. */
     static void go() throws Exception {
         waitPage(2, 30000);

@@ -67,9 +67,7 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         Game.press(Game.FIRE);
         Game.waitPage(2, 5000);
-        Game.press(Game.RIGHT_SOFT);
-        Game.presses(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
-        Game.waitPage(51, 5000);
+        Game.quitRace();
         // Away from a race the page is kept and shown again after RESUME.
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
         Game.waitPage(9, 5000);

@@ -111,10 +111,7 @@ public class QuickRaceTest {
         Game.press(Game.FIRE);
         Game.waitPage(5, 5000);
         Game.waitPage(2, 30000);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitPage(8, 5000);
-        Game.presses(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
-        Game.waitPage(51, 5000);
+        Game.quitRace();
     }
 
     @Test
