@@ -96,12 +96,12 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 
   /**
    * Only the first four points are used, as two triangles 0-1-3 and 1-2-3 split along the diagonal
-   * from point 1 to point 3.
+   * from point 1 to point 3, each moved by offx and offy.
    */
   protected final void drawQuad(Graphics g, int[] x, int offx, int[] y, int offy, int n, int c) {
     g.setColor(c);
-    g.fillTriangle(x[0], y[0], x[1], y[1], x[3], y[3]);
-    g.fillTriangle(x[1], y[1], x[2], y[2], x[3], y[3]);
+    g.fillTriangle(x[0] + offx, y[0] + offy, x[1] + offx, y[1] + offy, x[3] + offx, y[3] + offy);
+    g.fillTriangle(x[1] + offx, y[1] + offy, x[2] + offx, y[2] + offy, x[3] + offx, y[3] + offy);
   }
 
   /**

@@ -477,16 +477,6 @@ public final class RaceCanvas extends GameCanvasBase {
     public final void tick() {
         startTime = System.currentTimeMillis();
         repaint(0, 0, screenWidth, screenHeight);
-        // The player only moves after the start lights, and even then only from the third frame,
-        // counted by startFrameDelay.
-        if (getPage() == 2 && !raceOver && startLightsTimer == 0) {
-            if (startFrameDelay > 1) {
-                updateCar();
-            } else {
-                ++startFrameDelay;
-            }
-        }
-
         ++frameCounter;
         currentTime = System.currentTimeMillis();
         // Frames are paced to 200 ms. Example: 140 ms of work leaves a 60 ms sleep. A longer frame
@@ -2252,7 +2242,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     return null;
                 } else {
                     byte[] data = new byte[size];
-                    dataInputStream.read(data);
+                    dataInputStream.readFully(data);
                     dataInputStream.close();
                     return data;
                 }
@@ -2357,7 +2347,11 @@ public final class RaceCanvas extends GameCanvasBase {
             }
 
             try {
-                dataInputStream.read(buf);
+                int total = 0;
+                int count;
+                while ((count = dataInputStream.read(buf, total, buf.length - total)) > 0) {
+                    total += count;
+                }
                 dataInputStream.close();
                 return 0;
             } catch (Exception _ex) {

@@ -17,8 +17,6 @@ public final class TextRenderer
   public static int clipTop;	//!< top of the clip, used to know if text is not in clipping, so it will not be drawn.
   public static int clipBottom;	//!< bottom of the clip, used to know if text is not in clipping, so it will not be drawn.
 
-  private boolean yesNoToggle = false; //!< for toggling YES/NO button
-
   //! Text renderer constructor.
     /*!
       \param fh The font's height.
@@ -148,16 +146,6 @@ public final class TextRenderer
     }
     else
     {
-      // "OK" is shown as "NO" and arms the toggle; the next "NO" drawn is shown as "YES" and
-      // disarms it.
-      if (s.equalsIgnoreCase("OK")) {
-	       s = "NO";
-	       yesNoToggle = true;
-      } else if (s.equalsIgnoreCase("NO") && yesNoToggle) {
-	       s = "YES";
-	       yesNoToggle = false;
-      }
-
       for (int i = 0; i < s.length(); i++)
 	      x += drawChar(g, x, y, s.charAt(i));
     }

@@ -180,10 +180,10 @@ final class Game {
         waitPage(51, 5000);
     }
 
-    /** Waits for the race page and its start lights, then accelerates. */
+    /** Waits for the race page, its start lights and the two frames after them, then accelerates. */
     static void go() throws Exception {
         waitPage(2, 30000);
-        waitFor(() -> ((Number) get("startLightsTimer")).intValue() == 0, 15000);
+        waitFor(() -> ((Number) get("startLightsTimer")).intValue() == 0 && (Integer) get("startFrameDelay") > 1, 15000);
         press(UP);
     }
 

@@ -1,5 +1,6 @@
 package ObdaRel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,6 +50,15 @@ public class MenuTest {
         assertEquals(10 + width - 2, right);
         assertTrue(top >= 20 && bottom < 27);
         assertEquals("clip kept", 132, g.getClipWidth());
+        // "OK" is drawn as its own two letters.
+        g.fillRect(0, 0, 132, 176);
+        Game.call(font, "drawButtonLabel", g, 0, 0, "OK");
+        Game.call(font, "drawButtonLabel", g, 0, 10, "O");
+        Game.call(font, "drawButtonLabel", g, Game.width("O"), 10, "K");
+        int[] ok = new int[200], letters = new int[200];
+        image.getRGB(ok, 0, 20, 0, 0, 20, 10);
+        image.getRGB(letters, 0, 20, 0, 10, 20, 10);
+        assertArrayEquals(letters, ok);
     }
 
     @Test

@@ -132,5 +132,13 @@ public class QuickRaceTest {
         Thread.sleep(1500);
         Game.display().keyReleased(Game.UP);
         assertTrue(Game.ints("carVelocities")[0] > speed + 50);
+        // The car is driven once a frame: each frame of braking counts one.
+        int frames = (Integer) Game.get("frameCounter");
+        Game.display().keyPressed(Game.DOWN);
+        Thread.sleep(1500);
+        int brakes = (Integer) Game.get("brakeCount");
+        frames = (Integer) Game.get("frameCounter") - frames;
+        Game.display().keyReleased(Game.DOWN);
+        assertTrue(brakes + " brakes in " + frames + " frames", brakes > 0 && brakes <= frames + 1);
     }
 }
