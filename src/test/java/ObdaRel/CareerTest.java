@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: the career, its scores and targets, the stages, and continue or new. */
+/** The career, its scores and targets, the stages, and continue or new. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 12: the championship, its points, and the progress kept for the next start. */
+/** The championship, its points, and the progress kept for the next start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChampionshipTest {
     @BeforeClass

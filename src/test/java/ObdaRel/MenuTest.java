@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3, 9, 10, 11 and 13: the main menu's pages, and the glyph font they are drawn with. */
+/** The main menu's pages, and the glyph font they are drawn with. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass

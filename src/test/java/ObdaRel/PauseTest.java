@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 6: pause, resume, restart and quit a race, and the pause when the MIDlet is hidden. */
+/** Pause, resume, restart and quit a race, and the pause when the MIDlet is hidden. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 and 5: a quick race from the main menu to the results, and the rules of the race. */
+/** A quick race from the main menu to the results, and the rules of the race. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickRaceTest {
     @BeforeClass

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 2: the language page, start-up loading, and the choice kept for the next start. */
+/** The language page, start-up loading, and the choice kept for the next start. */
 public class StartTest {
     @Test
     public void germanIsShownSavedAndLoadedAtTheNextStart() throws Exception {
