@@ -20,10 +20,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class RaceCanvas extends GameCanvasBase {
     /**
      * The races of each championship circuit in running order. Values are race indices 0..26, as
-     * used by trackDataOffsets, trackImageOffsets and circuitPrizes. The lengths 9, 13 and 9 match
+     * used by trackDataOffsets, trackImageOffsets and raceLengths. The lengths 9, 13 and 9 match
      * the race counts shown by drawMenu style 28.
      */
-    public static final int[][] trackSections = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 5, 3, 11, 12, 13, 14, 4, 15, 16, 17, 18}, {0, 19, 20, 21, 22, 23, 24, 25, 26}};
+    public static final int[][] championshipRaces = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 5, 3, 11, 12, 13, 14, 4, 15, 16, 17, 18}, {0, 19, 20, 21, 22, 23, 24, 25, 26}};
 
     /**
      * Three car images per car, read as frameOffsets[frame + car * 3] in loadStage step 9. The 18
@@ -39,15 +39,15 @@ public final class RaceCanvas extends GameCanvasBase {
     private static final int[][] carFrameTable = new int[][]{{1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2}, {1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2}};
 
     /**
-     * Read as the offsets of two images per car (index 2 * car + n) for secondaryImages in
+     * Read as the offsets of two images per car (index 2 * car + n) for farCarImages in
      * loadStage step 10.
      */
-    static final int[] stageDistances = new int[]{11799, 12122, 12312, 12615, 12801, 13132, 13332, 13677, 13871, 14220, 14419, 14791};
+    static final int[] farCarImageOffsets = new int[]{11799, 12122, 12312, 12615, 12801, 13132, 13332, 13677, 13871, 14220, 14419, 14791};
 
     /**
      * Base x of the player's car sprite, indexed by sprite + selectedCarIndex * 3.
      */
-    public static final int[] carImageOffsets = new int[]{80, 83, 83, 83, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85};
+    public static final int[] carSpriteX = new int[]{80, 83, 83, 83, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85, 80, 82, 82, 82, 85, 85, 85, 85};
 
     public static int currentCircuit;
 
@@ -68,7 +68,7 @@ public final class RaceCanvas extends GameCanvasBase {
      * Championship points by finishing position: 30 for 1st down to 1 for 8th. The same values are
      * printed as the points table by drawMenu style 28.
      */
-    public static final int[] gearRatios = new int[]{30, 20, 15, 10, 6, 4, 2, 1};
+    public static final int[] championshipPoints = new int[]{30, 20, 15, 10, 6, 4, 2, 1};
 
     /**
      * One flag per race index (27, matching trackDataOffsets). True means the race is still locked
@@ -91,7 +91,7 @@ public final class RaceCanvas extends GameCanvasBase {
      * Career points for finishing 1st to 6th; 7th and 8th store 0. Example: 2nd place scores
      * 22000, and two wins (60000) pass the first circuit's target of 38000.
      */
-    public static final int[] targetScores = new int[]{30000, 22000, 20000, 18000, 15000, 10000};
+    public static final int[] careerPoints = new int[]{30000, 22000, 20000, 18000, 15000, 10000};
 
     /**
      * The raceDefinitions rows open at each circuitStage 0..4. The stage advances when every row
@@ -285,10 +285,10 @@ public final class RaceCanvas extends GameCanvasBase {
     static final int[] trackImageOffsets = new int[]{15982, 15982, 15982, 15982, 15982, 16923, 15982, 16923, 16923, 14996, 16923, 15982, 16923, 15982, 15982, 15982, 14996, 16923, 16923, 16923, 15982, 16923, 16923, 14996, 16923, 16923, 16923};
 
     /**
-     * Offsets of the shared chunks passed to decodeImage: [0] for the backdrop images, [1] and [2]
+     * Offsets of the palette chunks passed to decodeImage: [0] for the backdrop images, [1] and [2]
      * for the side images.
      */
-    static final int[] spriteOffsets = new int[]{912, 1024, 1136};
+    static final int[] trackPaletteOffsets = new int[]{912, 1024, 1136};
 
     /**
      * Top speed per car. gearOffsets lowers the acceleration divisor in updateCar and updateCars.
@@ -298,28 +298,29 @@ public final class RaceCanvas extends GameCanvasBase {
     public static final int[] gearOffsets = new int[]{0, 10, 10, 20, 20, 20};
 
     /**
-     * Used as the lap length of each race: resetRace halves it into raceLengthHalf for opponent
+     * The lap length of each race: resetRace halves it into raceLengthHalf for opponent
      * wrap-around.
      */
-    public static final int[] circuitPrizes = new int[]{722900, 760200, 758600, 884700, 595000, 515900, 720000, 488600, 700000, 680400, 560000, 1038000, 651000, 836400, 655200, 686200, 724000, 557500, 739100, 660000, 922200, 761600, 806700, 554100, 828700, 980000, 828900};
+    public static final int[] raceLengths = new int[]{722900, 760200, 758600, 884700, 595000, 515900, 720000, 488600, 700000, 680400, 560000, 1038000, 651000, 836400, 655200, 686200, 724000, 557500, 739100, 660000, 922200, 761600, 806700, 554100, 828700, 980000, 828900};
 
     public static final int[] teamIndices = new int[]{0, 1, 2, 3};
 
     /**
-     * Also used as banner colours per team (car & 3) in drawTrack.
+     * Banner colours per team (car & 3) in drawTrack: the frame here, the panel inside it in
+     * bannerPanelColors.
      */
-    public static final int[] fontColors = new int[]{16777215, 6324384, 16777215, 16777215, 6324384, 16777215};
+    public static final int[] bannerFrameColors = new int[]{16777215, 6324384, 16777215, 16777215, 6324384, 16777215};
 
-    public static final int[] shadowColors = new int[]{0, 10535136, 0, 255, 10535136, 255};
+    public static final int[] bannerPanelColors = new int[]{0, 10535136, 0, 255, 10535136, 255};
 
     /**
      * Per-car steering step used by updateCar.
      */
-    public static final int[] shadowOffsets = new int[]{6, 2, 2, 4, 4, 4};
+    public static final int[] steerSteps = new int[]{6, 2, 2, 4, 4, 4};
 
     public static int selectedRace = 0;
 
-    public static Image[] secondaryImages = new Image[2];
+    public static Image[] farCarImages = new Image[2];
 
     public static Image frameImage;
 
@@ -631,7 +632,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
         // Half the lap length, used by updateCars to wrap opponents more than half a lap ahead or
         // behind. Example for race 0: 722900 >> 1 = 361450.
-        raceLengthHalf = circuitPrizes[currentRace] >> 1;
+        raceLengthHalf = raceLengths[currentRace] >> 1;
     }
 
     /**
@@ -778,7 +779,7 @@ public final class RaceCanvas extends GameCanvasBase {
                             }
 
                             int sprite = carFrameTable[speedRow][frame];
-                            graphics.drawImage(carImages[sprite], carImageOffsets[sprite + frameBase] - cameraOffset - 30, baseY + depth + halfHeight + bounceOffset - carImages[sprite].getHeight() - 30, 0);
+                            graphics.drawImage(carImages[sprite], carSpriteX[sprite + frameBase] - cameraOffset - 30, baseY + depth + halfHeight + bounceOffset - carImages[sprite].getHeight() - 30, 0);
                             break;
                         }
                         case 1: {
@@ -826,23 +827,23 @@ public final class RaceCanvas extends GameCanvasBase {
                                 inset = 4;
                                 shrink = 1;
                             } else if (sizeStep == 4) {
-                                image = secondaryImages[0];
+                                image = farCarImages[0];
                                 inset = 0;
                                 shrink = 0;
                             } else if (sizeStep == 5) {
-                                image = secondaryImages[0];
+                                image = farCarImages[0];
                                 inset = 2;
                                 shrink = 1;
                             } else if (sizeStep == 6) {
-                                image = secondaryImages[0];
+                                image = farCarImages[0];
                                 inset = 4;
                                 shrink = 1;
                             } else if (sizeStep == 7) {
-                                image = secondaryImages[1];
+                                image = farCarImages[1];
                                 inset = 0;
                                 shrink = 0;
                             } else {
-                                image = secondaryImages[1];
+                                image = farCarImages[1];
                                 inset = 2;
                                 shrink = 1;
                             }
@@ -906,9 +907,9 @@ public final class RaceCanvas extends GameCanvasBase {
                                 break;
                             }
 
-                            graphics.setColor(fontColors[teamIndices[car & 3]]);
+                            graphics.setColor(bannerFrameColors[teamIndices[car & 3]]);
                             graphics.fillRect(left + camX + curve[depth] - 8, horizon + depth + rowOffset - (depth << 1) - 10 - (depth >> 1) - (depth >> 1) - 4, right - left + 2 + (depth >> 4) + 16, depth + 8);
-                            graphics.setColor(shadowColors[teamIndices[car & 3]]);
+                            graphics.setColor(bannerPanelColors[teamIndices[car & 3]]);
                             graphics.fillRect(left + camX + curve[depth] - 6, horizon + depth + rowOffset - (depth << 1) - 8 - (depth >> 1) - (depth >> 1) - 4, right - left + 2 + (depth >> 4) + 12, depth + 4);
                             graphics.setColor(0);
                             graphics.fillRect(left + camX + curve[depth] - 6, horizon + depth + rowOffset, right - left + 2 + (depth >> 4) + 12, (depth >> 3) + 1);
@@ -978,7 +979,7 @@ public final class RaceCanvas extends GameCanvasBase {
     private void updateCar() {
         // Per-car steering step. doubleStep pulls steerOffset back through 0 faster when steering
         // against the current direction.
-        int steerStep = shadowOffsets[selectedCarIndex];
+        int steerStep = steerSteps[selectedCarIndex];
         int doubleStep = steerStep << 1;
 
         // Steering is limited to a quarter of the speed and at most 16. Example: speed 40 allows
@@ -1228,16 +1229,16 @@ public final class RaceCanvas extends GameCanvasBase {
                     scrollingBackground = true;
                     break;
                 case 7:
-                    trackRenderer.backdropImages[0] = this.decodeImage(packedAssets, 18486, packedAssets, spriteOffsets[0]);
-                    trackRenderer.backdropImages[1] = this.decodeImage(packedAssets, 18563, packedAssets, spriteOffsets[0]);
-                    trackRenderer.backdropImages[2] = this.decodeImage(packedAssets, 18333, packedAssets, spriteOffsets[0]);
-                    trackRenderer.backdropImages[3] = this.decodeImage(packedAssets, 18409, packedAssets, spriteOffsets[0]);
+                    trackRenderer.backdropImages[0] = this.decodeImage(packedAssets, 18486, packedAssets, trackPaletteOffsets[0]);
+                    trackRenderer.backdropImages[1] = this.decodeImage(packedAssets, 18563, packedAssets, trackPaletteOffsets[0]);
+                    trackRenderer.backdropImages[2] = this.decodeImage(packedAssets, 18333, packedAssets, trackPaletteOffsets[0]);
+                    trackRenderer.backdropImages[3] = this.decodeImage(packedAssets, 18409, packedAssets, trackPaletteOffsets[0]);
                     break;
                 case 8:
-                    trackRenderer.sideImages[0] = this.decodeImage(packedAssets, 18333, packedAssets, spriteOffsets[1]);
-                    trackRenderer.sideImages[1] = this.decodeImage(packedAssets, 18486, packedAssets, spriteOffsets[1]);
-                    trackRenderer.sideImages[2] = this.decodeImage(packedAssets, 18409, packedAssets, spriteOffsets[2]);
-                    trackRenderer.sideImages[3] = this.decodeImage(packedAssets, 18563, packedAssets, spriteOffsets[2]);
+                    trackRenderer.sideImages[0] = this.decodeImage(packedAssets, 18333, packedAssets, trackPaletteOffsets[1]);
+                    trackRenderer.sideImages[1] = this.decodeImage(packedAssets, 18486, packedAssets, trackPaletteOffsets[1]);
+                    trackRenderer.sideImages[2] = this.decodeImage(packedAssets, 18409, packedAssets, trackPaletteOffsets[2]);
+                    trackRenderer.sideImages[3] = this.decodeImage(packedAssets, 18563, packedAssets, trackPaletteOffsets[2]);
                     break;
                 case 9:
                     // Car images are freed first only when the car changed; they are decoded again
@@ -1252,11 +1253,11 @@ public final class RaceCanvas extends GameCanvasBase {
                     }
                     break;
                 case 10: {
-                    clearImages(secondaryImages);
+                    clearImages(farCarImages);
                     sleepForGc();
                     int imageBase = 2 * carType;
                     for (int index = 0; index < 2; ++index) {
-                        secondaryImages[index] = this.decodeImage(packedAssets, stageDistances[imageBase + index], packedAssets, 4);
+                        farCarImages[index] = this.decodeImage(packedAssets, farCarImageOffsets[imageBase + index], packedAssets, 4);
                     }
                     break;
                 }
@@ -2017,7 +2018,7 @@ public final class RaceCanvas extends GameCanvasBase {
                                     // the other places in slot order. Example: with the player
                                     // 3rd, opponents 1, 2 and 3 get the points for 1st, 2nd and
                                     // 4th.
-                                    circuitScores[0] += gearRatios[playerPosition - 1];
+                                    circuitScores[0] += championshipPoints[playerPosition - 1];
                                     int rank = 0;
 
                                     for (int other = 1; other < 8; ++other) {
@@ -2025,7 +2026,7 @@ public final class RaceCanvas extends GameCanvasBase {
                                             ++rank;
                                         }
 
-                                        circuitScores[other] += gearRatios[rank];
+                                        circuitScores[other] += championshipPoints[rank];
                                         ++rank;
                                     }
 
@@ -2505,7 +2506,7 @@ public final class RaceCanvas extends GameCanvasBase {
                         if (row + 1 == playerPosition) {
                             fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 5, rowY + 1, String.valueOf(RaceCanvas.playerNameChars));
                             if (showPoints > 0) {
-                                fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60 + 5, rowY + 1, "" + gearRatios[row]);
+                                fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60 + 5, rowY + 1, "" + championshipPoints[row]);
                             } else {
                                 fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60, rowY + 1, "" + this.formatTime(finishTime));
                             }
@@ -2518,7 +2519,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
                             fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 5, rowY + 1, keyLabels[16 + index]);
                             if (showPoints > 0) {
-                                fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60 + 5, rowY + 1, "" + gearRatios[row]);
+                                fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60 + 5, rowY + 1, "" + championshipPoints[row]);
                             } else {
                                 fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60, rowY + 1, "" + this.formatTime((long) raceTimes[row]));
                             }
@@ -2544,9 +2545,9 @@ public final class RaceCanvas extends GameCanvasBase {
 
                             if (gameMode == 0) {
                                 // The career record keeps the best score, but 7th and 8th store 0.
-                                if (playerPosition - 1 < targetScores.length) {
-                                    if (targetScores[playerPosition - 1] > raceRecords[selectedCircuit][selectedRace]) {
-                                        raceRecords[selectedCircuit][selectedRace] = targetScores[playerPosition - 1];
+                                if (playerPosition - 1 < careerPoints.length) {
+                                    if (careerPoints[playerPosition - 1] > raceRecords[selectedCircuit][selectedRace]) {
+                                        raceRecords[selectedCircuit][selectedRace] = careerPoints[playerPosition - 1];
                                     }
                                 } else {
                                     raceRecords[selectedCircuit][selectedRace] = 0;
@@ -2575,11 +2576,11 @@ public final class RaceCanvas extends GameCanvasBase {
                                 // Moves to the next championship race, or to the standings page 95
                                 // after the last one. hasCircuitQueue lets -18 resume here later.
                                 ++currentRaceIndex;
-                                if (currentRaceIndex > trackSections[currentCircuit].length - 1) {
+                                if (currentRaceIndex > championshipRaces[currentCircuit].length - 1) {
                                     currentRaceIndex = 0;
                                     this.setScreen(95);
                                 } else {
-                                    currentRace = trackSections[currentCircuit][currentRaceIndex];
+                                    currentRace = championshipRaces[currentCircuit][currentRaceIndex];
                                     RaceCanvas.hasCircuitQueue = true;
                                     saveGame();
                                     this.setScreen(88);
@@ -2673,9 +2674,9 @@ public final class RaceCanvas extends GameCanvasBase {
                 currentText = formatText(keyLabels[raceDefinitions[selectedCircuit][2]], selectedCircuit + 1, -1);
                 this.drawText(graphics, currentText);
 
-                for (int i = 0; i < RaceCanvas.targetScores.length; ++i) {
+                for (int i = 0; i < RaceCanvas.careerPoints.length; ++i) {
                     fonts[0].drawButtonLabel(graphics, 32, 75 + i * fonts[0].lineHeight, keyLabels[99 + i]);
-                    currentText = formatText(keyLabels[97], RaceCanvas.targetScores[i] / 1000, -1);
+                    currentText = formatText(keyLabels[97], RaceCanvas.careerPoints[i] / 1000, -1);
                     fonts[0].drawButtonLabel(graphics, 66, 75 + i * fonts[0].lineHeight, currentText);
                 }
 
@@ -2709,7 +2710,7 @@ public final class RaceCanvas extends GameCanvasBase {
             }
             case 28 -> {
                 if (RaceCanvas.currentCircuit == 1) {
-                    // Circuit 1 has 13 races and the others 9, matching trackSections.
+                    // Circuit 1 has 13 races and the others 9, matching championshipRaces.
                     this.drawText(graphics, formatText(keyLabels[88], RaceCanvas.currentRaceIndex + 1, 13));
                 } else {
                     this.drawText(graphics, formatText(keyLabels[88], RaceCanvas.currentRaceIndex + 1, 9));
@@ -2717,9 +2718,9 @@ public final class RaceCanvas extends GameCanvasBase {
 
                 int itemY = 45 + fonts[0].lineHeight + 20;
 
-                for (int item = 0; item < RaceCanvas.gearRatios.length; ++item) {
+                for (int item = 0; item < RaceCanvas.championshipPoints.length; ++item) {
                     fonts[0].drawButtonLabel(graphics, 40, itemY + item * fonts[0].lineHeight, keyLabels[99 + item]);
-                    fonts[0].drawButtonLabel(graphics, 70, itemY + item * fonts[0].lineHeight, "" + RaceCanvas.gearRatios[item]);
+                    fonts[0].drawButtonLabel(graphics, 70, itemY + item * fonts[0].lineHeight, "" + RaceCanvas.championshipPoints[item]);
                 }
 
                 currentText = keyLabels[47 + RaceCanvas.currentRace];
@@ -3222,7 +3223,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     totalLaps = 1;
                     if (hasCircuitQueue) {
                         circuitGroup = (byte) currentCircuit;
-                        currentRace = trackSections[currentCircuit][currentRaceIndex];
+                        currentRace = championshipRaces[currentCircuit][currentRaceIndex];
                         this.handleAction(96);
                         break;
                     }
@@ -3311,11 +3312,11 @@ public final class RaceCanvas extends GameCanvasBase {
                     // The championship goes straight to the current race's intro; other modes pick
                     // a track from the circuit group.
                     if (gameMode == 1) {
-                        if (currentRaceIndex > trackSections[currentCircuit].length - 1) {
-                            currentRaceIndex = trackSections[currentCircuit].length - 1;
+                        if (currentRaceIndex > championshipRaces[currentCircuit].length - 1) {
+                            currentRaceIndex = championshipRaces[currentCircuit].length - 1;
                         }
 
-                        currentRace = trackSections[currentCircuit][currentRaceIndex];
+                        currentRace = championshipRaces[currentCircuit][currentRaceIndex];
                         setScreen(88);
                         break;
                     }

@@ -42,7 +42,7 @@ public class CareerTest {
         Game.waitPage(80, 5000);
         Game.press(Game.FIRE);
         int place = race(0);
-        int[] scores = Game.ints("targetScores");
+        int[] scores = Game.ints("careerPoints");
         assertEquals(place <= 6 ? scores[place - 1] : 0, records()[0][0]);
         assertEquals(-1, records()[0][1]);
         // One race is short of the circuit's 38000 target: back to its races.

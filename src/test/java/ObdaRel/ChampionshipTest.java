@@ -47,7 +47,7 @@ public class ChampionshipTest {
         race();
         assertEquals(1, number("showPoints"));
         int[] scores = Game.ints("circuitScores");
-        int[] points = Game.ints("gearRatios");
+        int[] points = Game.ints("championshipPoints");
         int place = number("playerPosition");
         assertEquals(points[place - 1], scores[0]);
         int sum = 0;
