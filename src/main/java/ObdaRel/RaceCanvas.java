@@ -58,11 +58,11 @@ public final class RaceCanvas extends GameCanvasBase {
      * is false, the circuit picker shows the locked label for true, and the key sequence sets
      * every entry to false. Circuit 0 starts open.
      */
-    public static boolean[] circuitUnlocked = new boolean[]{false, true, true};
+    public static boolean[] circuitLocked = new boolean[]{false, true, true};
 
     public static boolean[] circuitCleared = new boolean[]{false, false, false};
 
-    public static boolean hasCircuitQueue = false;
+    public static boolean championshipInProgress = false;
 
     /**
      * Championship points by finishing position: 30 for 1st down to 1 for 8th. The same values are
@@ -74,7 +74,7 @@ public final class RaceCanvas extends GameCanvasBase {
      * One flag per race index (27, matching trackDataOffsets). True means the race is still locked
      * for quick race (gameMode 2). Finishing a race in the top three clears its flag.
      */
-    public static boolean[] menuItemEnabled = new boolean[]{false, false, true, true, true, true, true, true, true, false, false, true, true, true, true, true, true, true, true, false, true, true, true, true, true, true, true};
+    public static boolean[] raceLocked = new boolean[]{false, false, true, true, true, true, true, true, true, false, false, true, true, true, true, true, true, true, true, false, true, true, true, true, true, true, true};
 
     public static int circuitStage;
 
@@ -85,7 +85,7 @@ public final class RaceCanvas extends GameCanvasBase {
      */
     public static int[][] raceRecords;
 
-    public static boolean allCircuitsWon = false;
+    public static boolean careerStarted = false;
 
     /**
      * Career points for finishing 1st to 6th; 7th and 8th store 0. Example: 2nd place scores
@@ -2475,7 +2475,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 this.drawText(graphics, keyLabels[38]);
                 int[] menuDef = menuDefinitions[currentMenuIndex];
                 int itemIndex = menuDef[9 + 2 * selectedMenuItem];
-                if (RaceCanvas.menuItemEnabled[itemIndex] && gameMode == 2) {
+                if (RaceCanvas.raceLocked[itemIndex] && gameMode == 2) {
                     fonts[0].drawCenteredLabel(graphics, screenWidth >> 1, (screenHeight >> 1) + 40, keyLabels[80]);
                 }
             }
@@ -2539,8 +2539,8 @@ public final class RaceCanvas extends GameCanvasBase {
                             this.setScreen(51);
                         } else {
                             // A top-three finish clears the race's locked flag for quick race.
-                            if (playerPosition <= 3 && menuItemEnabled[currentRace]) {
-                                menuItemEnabled[currentRace] = false;
+                            if (playerPosition <= 3 && raceLocked[currentRace]) {
+                                raceLocked[currentRace] = false;
                             }
 
                             if (gameMode == 0) {
@@ -2570,18 +2570,19 @@ public final class RaceCanvas extends GameCanvasBase {
 
                                 // Set after every career race; from then on the career entry (-15)
                                 // opens page 97.
-                                RaceCanvas.allCircuitsWon = true;
+                                RaceCanvas.careerStarted = true;
                                 saveGame();
                             } else if (gameMode == 1) {
                                 // Moves to the next championship race, or to the standings page 95
-                                // after the last one. hasCircuitQueue lets -18 resume here later.
+                                // after the last one. championshipInProgress lets -18 resume here
+                                // later.
                                 ++currentRaceIndex;
                                 if (currentRaceIndex > championshipRaces[currentCircuit].length - 1) {
                                     currentRaceIndex = 0;
                                     this.setScreen(95);
                                 } else {
                                     currentRace = championshipRaces[currentCircuit][currentRaceIndex];
-                                    RaceCanvas.hasCircuitQueue = true;
+                                    RaceCanvas.championshipInProgress = true;
                                     saveGame();
                                     this.setScreen(88);
                                 }
@@ -2625,7 +2626,7 @@ public final class RaceCanvas extends GameCanvasBase {
                         this.drawText(graphics, keyLabels[39]);
                         imageOffset = 12;
                         if (gameMode == 1) {
-                            showLocked = circuitUnlocked[selectedMenuItem] ? 1 : 0;
+                            showLocked = circuitLocked[selectedMenuItem] ? 1 : 0;
                         }
                     }
                     case 60 -> {
@@ -3160,7 +3161,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     break;
                 case -25:
                     this.initScores();
-                    allCircuitsWon = false;
+                    careerStarted = false;
                     saveGame();
                     this.handleAction(80);
                     break;
@@ -3170,7 +3171,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     break;
                 case -23:
                     this.resetCounters();
-                    hasCircuitQueue = false;
+                    championshipInProgress = false;
                     saveGame();
                     this.handleAction(59);
                     break;
@@ -3190,8 +3191,8 @@ public final class RaceCanvas extends GameCanvasBase {
                             currentCircuit = 2;
                         }
 
-                        if (circuitUnlocked[currentCircuit]) {
-                            circuitUnlocked[currentCircuit] = false;
+                        if (circuitLocked[currentCircuit]) {
+                            circuitLocked[currentCircuit] = false;
                             setScreen(92);
                         } else {
                             setScreen(59);
@@ -3201,7 +3202,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     }
 
                     this.resetCounters();
-                    hasCircuitQueue = false;
+                    championshipInProgress = false;
                     saveGame();
                     break;
                 }
@@ -3221,7 +3222,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 case -18:
                     gameMode = 1;
                     totalLaps = 1;
-                    if (hasCircuitQueue) {
+                    if (championshipInProgress) {
                         circuitGroup = (byte) currentCircuit;
                         currentRace = championshipRaces[currentCircuit][currentRaceIndex];
                         this.handleAction(96);
@@ -3245,7 +3246,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     break;
                 case -15:
                     gameMode = 0;
-                    if (allCircuitsWon) {
+                    if (careerStarted) {
                         setScreen(97);
                         break;
                     }
@@ -3260,7 +3261,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     int proceed = 0;
                     if (gameMode == 1) {
                         // In the championship, only circuits whose flag is false can be entered.
-                        if (!circuitUnlocked[selectedMenuItem]) {
+                        if (!circuitLocked[selectedMenuItem]) {
                             circuitGroup = selectedMenuItem;
                             currentCircuit = circuitGroup;
                             proceed = 1;
@@ -3342,7 +3343,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     currentRace = (byte) def[9 + 2 * selectedMenuItem];
                     if (gameMode == 2) {
                         // Quick race starts only unlocked races.
-                        if (!menuItemEnabled[currentRace]) {
+                        if (!raceLocked[currentRace]) {
                             totalLaps = 1;
                             setScreen(4);
                         }
@@ -3452,12 +3453,12 @@ public final class RaceCanvas extends GameCanvasBase {
                         secretCodeIndex = 0;
                         cheatEnabled = true;
 
-                        for (int index = 0; index < menuItemEnabled.length; ++index) {
-                            menuItemEnabled[index] = false;
+                        for (int index = 0; index < raceLocked.length; ++index) {
+                            raceLocked[index] = false;
                         }
 
-                        for (int index = 0; index < circuitUnlocked.length; ++index) {
-                            circuitUnlocked[index] = false;
+                        for (int index = 0; index < circuitLocked.length; ++index) {
+                            circuitLocked[index] = false;
                         }
                     }
 
@@ -3658,19 +3659,19 @@ public final class RaceCanvas extends GameCanvasBase {
             }
 
             if (values[pos++] == 1) {
-                allCircuitsWon = true;
+                careerStarted = true;
             } else {
-                allCircuitsWon = false;
+                careerStarted = false;
             }
 
             currentCircuit = values[pos++];
             currentRaceIndex = values[pos++];
 
-            for (int index = 0; index < circuitUnlocked.length; ++index) {
+            for (int index = 0; index < circuitLocked.length; ++index) {
                 if (values[pos++] == 1) {
-                    circuitUnlocked[index] = true;
+                    circuitLocked[index] = true;
                 } else {
-                    circuitUnlocked[index] = false;
+                    circuitLocked[index] = false;
                 }
             }
 
@@ -3702,18 +3703,18 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
             }
 
-            for (int index = 0; index < menuItemEnabled.length; ++index) {
+            for (int index = 0; index < raceLocked.length; ++index) {
                 if (values[pos++] == 1) {
-                    menuItemEnabled[index] = true;
+                    raceLocked[index] = true;
                 } else {
-                    menuItemEnabled[index] = false;
+                    raceLocked[index] = false;
                 }
             }
 
             if (values[pos++] == 1) {
-                RaceCanvas.hasCircuitQueue = true;
+                RaceCanvas.championshipInProgress = true;
             } else {
-                RaceCanvas.hasCircuitQueue = false;
+                RaceCanvas.championshipInProgress = false;
             }
 
             RaceCanvas.selectedCarIndex = values[pos];
@@ -3724,11 +3725,11 @@ public final class RaceCanvas extends GameCanvasBase {
     /**
      * The save is one record of comma-terminated decimal numbers in this order: circuitStage,
      * selectedCircuit, every raceRecords slot (21 with the current raceDefinitions),
-     * allCircuitsWon, currentCircuit, currentRaceIndex, 3 circuitUnlocked flags, 8 circuitScores,
-     * 3 circuitCleared flags, 27 menuItemEnabled flags, hasCircuitQueue and selectedCarIndex. That
-     * makes 69 numbers. loadGame reads the same order, so any change here needs the same change
-     * there, and older records then load only partly. Nothing is written while cheatEnabled is
-     * set, so progress opened by the key sequence is never stored.
+     * careerStarted, currentCircuit, currentRaceIndex, 3 circuitLocked flags, 8 circuitScores,
+     * 3 circuitCleared flags, 27 raceLocked flags, championshipInProgress and selectedCarIndex.
+     * That makes 69 numbers. loadGame reads the same order, so any change here needs the same
+     * change there, and older records then load only partly. Nothing is written while cheatEnabled
+     * is set, so progress opened by the key sequence is never stored.
      */
     public static final void saveGame() {
         if (cheatEnabled) {
@@ -3754,7 +3755,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
             }
 
-            if (allCircuitsWon) {
+            if (careerStarted) {
                 data = data + "1,";
             } else {
                 data = data + "0,";
@@ -3763,8 +3764,8 @@ public final class RaceCanvas extends GameCanvasBase {
             data = data + currentCircuit + ",";
             data = data + currentRaceIndex + ",";
 
-            for (int index = 0; index < circuitUnlocked.length; ++index) {
-                if (circuitUnlocked[index]) {
+            for (int index = 0; index < circuitLocked.length; ++index) {
+                if (circuitLocked[index]) {
                     data = data + "1,";
                 } else {
                     data = data + "0,";
@@ -3783,15 +3784,15 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
             }
 
-            for (int index = 0; index < menuItemEnabled.length; ++index) {
-                if (menuItemEnabled[index]) {
+            for (int index = 0; index < raceLocked.length; ++index) {
+                if (raceLocked[index]) {
                     data = data + "1,";
                 } else {
                     data = data + "0,";
                 }
             }
 
-            if (hasCircuitQueue) {
+            if (championshipInProgress) {
                 data = data + "1,";
             } else {
                 data = data + "0,";

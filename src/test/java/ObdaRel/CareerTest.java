@@ -47,7 +47,7 @@ public class CareerTest {
         assertEquals(-1, records()[0][1]);
         // One race is short of the circuit's 38000 target: back to its races.
         Game.waitPage(82, 5000);
-        assertTrue((Boolean) Game.get("allCircuitsWon"));
+        assertTrue((Boolean) Game.get("careerStarted"));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class ChampionshipTest {
         Game.waitPage(59, 5000);
         assertArrayEquals(new int[8], Game.ints("circuitScores"));
         assertEquals(0, number("currentRaceIndex"));
-        assertFalse((Boolean) Game.get("hasCircuitQueue"));
+        assertFalse((Boolean) Game.get("championshipInProgress"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ChampionshipTest {
         assertEquals(0, Game.ints("scoreRanking")[0]);
         Game.press(Game.LEFT_SOFT);
         Game.waitPage(92, 5000);
-        assertFalse(((boolean[]) Game.get("circuitUnlocked"))[1]);
+        assertFalse(((boolean[]) Game.get("circuitLocked"))[1]);
         assertTrue(((boolean[]) Game.get("circuitCleared"))[0]);
         assertEquals(1, number("currentCircuit"));
         assertArrayEquals(new int[8], Game.ints("circuitScores"));
@@ -124,12 +124,12 @@ public class ChampionshipTest {
         Game.set("circuitStage", 3);
         Game.set("selectedCircuit", 4);
         ((int[][]) Game.get("raceRecords"))[6][3] = 22000;
-        Game.set("allCircuitsWon", true);
+        Game.set("careerStarted", true);
         Game.set("currentRaceIndex", 5);
         Game.ints("circuitScores")[3] = 44;
-        ((boolean[]) Game.get("circuitUnlocked"))[2] = false;
-        ((boolean[]) Game.get("menuItemEnabled"))[26] = false;
-        Game.set("hasCircuitQueue", true);
+        ((boolean[]) Game.get("circuitLocked"))[2] = false;
+        ((boolean[]) Game.get("raceLocked"))[26] = false;
+        Game.set("championshipInProgress", true);
         Game.set("selectedCarIndex", 4);
         Game.call(Game.canvas(), "saveGame");
         Game.stop();
@@ -137,15 +137,15 @@ public class ChampionshipTest {
         assertEquals(3, number("circuitStage"));
         assertEquals(4, number("selectedCircuit"));
         assertEquals(22000, ((int[][]) Game.get("raceRecords"))[6][3]);
-        assertTrue((Boolean) Game.get("allCircuitsWon"));
+        assertTrue((Boolean) Game.get("careerStarted"));
         assertEquals(1, number("currentCircuit"));
         assertEquals(5, number("currentRaceIndex"));
         assertEquals(44, Game.ints("circuitScores")[3]);
         assertEquals(3, Game.ints("scoreRanking")[0]);
-        assertArrayEquals(new boolean[]{false, false, false}, (boolean[]) Game.get("circuitUnlocked"));
+        assertArrayEquals(new boolean[]{false, false, false}, (boolean[]) Game.get("circuitLocked"));
         assertArrayEquals(new boolean[]{true, false, false}, (boolean[]) Game.get("circuitCleared"));
-        assertFalse(((boolean[]) Game.get("menuItemEnabled"))[26]);
-        assertTrue((Boolean) Game.get("hasCircuitQueue"));
+        assertFalse(((boolean[]) Game.get("raceLocked"))[26]);
+        assertTrue((Boolean) Game.get("championshipInProgress"));
         assertEquals(4, number("selectedCarIndex"));
     }
 }

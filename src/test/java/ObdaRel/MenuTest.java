@@ -126,13 +126,13 @@ public class MenuTest {
 
     @Test
     public void e_keySequenceOpensEveryCircuitAndTrack() throws Exception {
-        assertTrue(((boolean[]) Game.get("circuitUnlocked"))[1]);
+        assertTrue(((boolean[]) Game.get("circuitLocked"))[1]);
         Game.presses('7', '8', '6', '1');
         assertTrue((Boolean) Game.get("cheatEnabled"));
-        for (boolean locked : (boolean[]) Game.get("circuitUnlocked")) {
+        for (boolean locked : (boolean[]) Game.get("circuitLocked")) {
             assertFalse(locked);
         }
-        for (boolean locked : (boolean[]) Game.get("menuItemEnabled")) {
+        for (boolean locked : (boolean[]) Game.get("raceLocked")) {
             assertFalse(locked);
         }
     }
