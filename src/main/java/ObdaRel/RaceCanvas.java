@@ -129,7 +129,7 @@ public final class RaceCanvas extends GameCanvasBase {
     private static byte savedSelection;
     private static int savedScreen;
     private static int returnScreen;
-    private static int returnScreenAlt;
+    private static int quitScreen;
     private static int menuScrollY;
     private static int menuOffsetY;
 
@@ -139,20 +139,20 @@ public final class RaceCanvas extends GameCanvasBase {
      * Page to return to after a pause. -1 means no pause is pending; pauseRace and onHide do not
      * replace a pending value.
      */
-    private volatile int pendingAction;
+    private volatile int pausedPage;
 
     private final TrackRenderer trackRenderer = new TrackRenderer();
     public final Random random = new Random();
 
     private static ObdaRel_2 host;
 
-    private static Thread gameThread2;
+    private static Thread runningThread;
 
     /**
      * True while the game thread is meant to run. onShow sets it and starts the thread; onHide
      * clears it and stops the thread.
      */
-    public static boolean paused;
+    public static boolean running;
 
     public static int frameCounter;
 
@@ -372,41 +372,41 @@ public final class RaceCanvas extends GameCanvasBase {
 
     public RaceCanvas(ObdaRel_2 app) {
         host = app;
-        gameThread2 = null;
+        runningThread = null;
         finished = false;
         ready = false;
-        paused = false;
-        pendingAction = -1;
+        running = false;
+        pausedPage = -1;
     }
 
     /**
      * Hiding sets loadInterrupted, so a loading page restarts its sequence. A running race opens
      * the pause menu. Pages 0, 1, 3, 10 and 11 are left as they are. Any other page is kept in
-     * pendingAction and page 9 is shown. The thread is stopped only if it was running.
+     * pausedPage and page 9 is shown. The thread is stopped only if it was running.
      */
     protected final void onHide() {
         loadInterrupted = true;
-        if (paused) {
+        if (running) {
             switch (getPage()) {
                 case 2 -> this.pauseRace();
                 case 0, 1, 3, 10, 11 -> {
                 }
                 default -> {
-                    if (pendingAction == -1) {
-                        pendingAction = getPage();
+                    if (pausedPage == -1) {
+                        pausedPage = getPage();
                         setScreen(9);
                     }
                 }
             }
-            paused = false;
+            running = false;
             this.stopThread();
         }
     }
 
     protected final void onShow() {
         loadInterrupted = true;
-        if (!paused) {
-            paused = true;
+        if (!running) {
+            running = true;
             this.startThread();
         }
         // A fresh 1300 ms for the splash timer, so a splash image is not skipped on return.
@@ -456,10 +456,10 @@ public final class RaceCanvas extends GameCanvasBase {
     }
 
     public final void run() {
-        gameThread2 = Thread.currentThread();
+        runningThread = Thread.currentThread();
         // The loop ends as soon as stopThread replaces gameThread. Page 0 adds 500 ms per frame on
         // top of tick's own pacing.
-        while (gameThread2 == gameThread) {
+        while (runningThread == gameThread) {
             if (this.getPage() == 0) {
                 try {
                     Thread.sleep(500L);
@@ -1280,7 +1280,7 @@ public final class RaceCanvas extends GameCanvasBase {
         frameTime = System.currentTimeMillis() - pauseAccumulator;
 
         if (page == 2) {
-            pendingAction = -1;
+            pausedPage = -1;
             if (!raceOver) {
                 TrackRenderer.horizonY = 90;
                 int skyOffset = (120 + TrackRenderer.heights[80]) / 3 - 29;
@@ -1619,7 +1619,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
             }
             case 51, 53, 54, 55, 56, 59, 60, 61, 62, 64, 65, 80, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 95, 96, 97, 98, 99 -> {
-                pendingAction = -1;
+                pausedPage = -1;
                 // These pages redraw only when redrawFlag is set; page 52 redraws every frame.
                 if (redrawFlag) {
                     drawBackground(graphics);
@@ -1630,7 +1630,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 updateInput();
             }
             case 52 -> {
-                pendingAction = -1;
+                pausedPage = -1;
                 drawBackground(graphics);
                 drawMenuItems(graphics);
                 updateInput();
@@ -1710,16 +1710,16 @@ public final class RaceCanvas extends GameCanvasBase {
     }
 
     /**
-     * Only one pause at a time. returnScreen is the pause page 8. returnScreenAlt is the page used
+     * Only one pause at a time. returnScreen is the pause page 8. quitScreen is the page used
      * when leaving the race: 82 in career, 88 in championship, otherwise 51. pauseStart lets
      * resumeRace add the paused span to pauseAccumulator.
      */
     private void pauseRace() {
-        if (pendingAction != -1) {
+        if (pausedPage != -1) {
             return;
         }
 
-        pendingAction = this.getPage();
+        pausedPage = this.getPage();
         int action;
         if (gameMode == 0) {
             action = 82;
@@ -1730,13 +1730,13 @@ public final class RaceCanvas extends GameCanvasBase {
         }
 
         returnScreen = 8;
-        returnScreenAlt = action;
+        quitScreen = action;
         setScreen(8);
         pauseStart = frameTime;
     }
 
     private void resumeRace() {
-        this.setScreen(pendingAction);
+        this.setScreen(pausedPage);
         pauseAccumulator += frameTime - pauseStart;
     }
 
@@ -3294,8 +3294,8 @@ public final class RaceCanvas extends GameCanvasBase {
                     setScreen(4);
                     break;
                 case -10:
-                    if (returnScreenAlt >= 0) {
-                        setScreen(returnScreenAlt);
+                    if (quitScreen >= 0) {
+                        setScreen(quitScreen);
                     }
                     break;
                 case -9:
