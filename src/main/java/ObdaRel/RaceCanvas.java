@@ -242,7 +242,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
     private static final String[] languageNames = new String[]{"English", "Français", "Deutsch"};
 
-    private static final String[] menuLabelsAlt = new String[]{"SELECT", "SÉLECT.", "AUSW."};
+    private static final String[] selectLabels = new String[]{"SELECT", "SÉLECT.", "AUSW."};
 
     private static final String[] exitLabels = new String[]{"EXIT", "QUITTER", "BEENDEN"};
 
@@ -272,10 +272,10 @@ public final class RaceCanvas extends GameCanvasBase {
     // countdown of the start lights, the race starts when it reaches 0
     private static byte startLightsTimer;
 
-    public static byte menuSelection;
+    public static byte languageIndex;
     public static byte musicOn;
     public static byte subMenuSelection;
-    public static byte soundOn = 1;
+    public static byte autoAccelerate = 1;
 
     TextRenderer[] fonts;
 
@@ -446,7 +446,7 @@ public final class RaceCanvas extends GameCanvasBase {
         // newGame runs initScores before loadGame, so raceRecords has its shape before the save
         // fills it.
         this.newGame();
-        menuSelection = 0;
+        languageIndex = 0;
         musicOn = 1;
         loadSettings();
         logoImage = this.loadImage("logo");
@@ -1059,14 +1059,14 @@ public final class RaceCanvas extends GameCanvasBase {
 
             subMenuSelection = 3;
             ++brakeCount;
-        } else if ((keyMask & 1) == 1 && startLightsTimer == 0 && soundOn == 1) {
+        } else if ((keyMask & 1) == 1 && startLightsTimer == 0 && autoAccelerate == 1) {
             skidding = false;
             if (carVelocities[0] <= 0) {
                 carVelocities[0] = 1;
             }
 
             subMenuSelection = 1;
-        } else if ((keyMask & 1) == 1 && startLightsTimer == 0 && soundOn == 0 && boostTimer == 0) {
+        } else if ((keyMask & 1) == 1 && startLightsTimer == 0 && autoAccelerate == 0 && boostTimer == 0) {
             int speedGain;
             // Acceleration divides the missing speed by 50 - gearOffset below three quarters of
             // top speed, or by 100 - gearOffset above, then multiplies by 4. Example for car 0
@@ -1358,7 +1358,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 graphics.setColor(255);
                 graphics.fillRect(barMargin + 2, barY + 1, barWidth, 18);
                 int labelY = screenHeight - this.getSmallFontHeight() - this.getMenuRightX();
-                drawString(graphics, exitLabels[menuSelection], screenWidth - graphics.getFont().stringWidth(exitLabels[menuSelection]) - this.getMenuLeftX(), labelY, 16777215);
+                drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), labelY, 16777215);
                 if (softKeyState == 1) {
                     release();
                     host.exitApp();
@@ -1436,7 +1436,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 int startY = (screenHeight >> 1) - ((lineHeight + 3) * languageNames.length >> 1);
 
                 for (int target = 0; target < languageNames.length; ++target) {
-                    if (menuSelection == target) {
+                    if (languageIndex == target) {
                         graphics.setColor(0);
                         int width = graphics.getFont().stringWidth(languageNames[target]);
                         graphics.fillRect((screenWidth - width) / 2 - 16, startY + target * (lineHeight + 4) - 3, width + 32, lineHeight + 3);
@@ -1447,20 +1447,20 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
 
                 int controlY = screenHeight - lineHeight - this.getMenuRightX();
-                drawString(graphics, menuLabelsAlt[menuSelection], this.getMenuLeftX(), controlY, 0);
-                drawString(graphics, exitLabels[menuSelection], screenWidth - graphics.getFont().stringWidth(exitLabels[menuSelection]) - this.getMenuLeftX(), controlY, 0);
+                drawString(graphics, selectLabels[languageIndex], this.getMenuLeftX(), controlY, 0);
+                drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), controlY, 0);
                 // repaintNeeded is cleared when a key is handled, so one press moves the selection
                 // one step.
                 if (repaintNeeded == 1) {
                     if ((keyMask & 1) == 1) {
                         repaintNeeded = 0;
-                        if (menuSelection > 0) {
-                            menuSelection--;
+                        if (languageIndex > 0) {
+                            languageIndex--;
                         }
                     } else if ((keyMask & 2) == 2) {
                         repaintNeeded = 0;
-                        if (menuSelection < languageNames.length - 1) {
-                            menuSelection++;
+                        if (languageIndex < languageNames.length - 1) {
+                            languageIndex++;
                         }
                     }
 
@@ -1566,8 +1566,8 @@ public final class RaceCanvas extends GameCanvasBase {
                 drawCenteredString(graphics, text, startY + 0 * (lineHeight + 4), 0);
                 drawBrackets(graphics, (screenWidth - width) / 2 - 32, (screenWidth + width) / 2 + 32, startY, 0);
                 int controlY = screenHeight - lineHeight - this.getMenuRightX();
-                drawString(graphics, menuLabelsAlt[menuSelection], this.getMenuLeftX(), controlY, 0);
-                drawString(graphics, exitLabels[menuSelection], screenWidth - graphics.getFont().stringWidth(exitLabels[menuSelection]) - this.getMenuLeftX(), controlY, 0);
+                drawString(graphics, selectLabels[languageIndex], this.getMenuLeftX(), controlY, 0);
+                drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), controlY, 0);
                 if (repaintNeeded == 1) {
                     if ((keyMask & 4) == 4 || (keyMask & 8) == 8) {
                         repaintNeeded = 0;
@@ -2134,7 +2134,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     break;
                 case 2:
                     keyLabels = new String[153];
-                    loadStrings(keyLabels, menuSelection);
+                    loadStrings(keyLabels, languageIndex);
                     // Label 16 is the player's default name. drawMenu skips it for opponents
                     // through skipRank.
                     playerNameChars = keyLabels[16].toCharArray();
@@ -2906,8 +2906,9 @@ public final class RaceCanvas extends GameCanvasBase {
 
                     for (int index = 0; index < def[7]; ++index) {
                         if (index == 0) {
-                            // The first option shows the current soundOn setting (label 89 or 90).
-                            currentText = keyLabels[def[9 + 2 * index]] + " " + keyLabels[89 + soundOn];
+                            // The first option shows the current autoAccelerate setting (label 89 or
+                            // 90).
+                            currentText = keyLabels[def[9 + 2 * index]] + " " + keyLabels[89 + autoAccelerate];
                         } else {
                             currentText = keyLabels[def[9 + 2 * index]];
                         }
@@ -3166,7 +3167,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     this.handleAction(80);
                     break;
                 case -24:
-                    soundOn = soundOn == 0 ? (byte) 1 : (byte) 0;
+                    autoAccelerate = autoAccelerate == 0 ? (byte) 1 : (byte) 0;
                     saveSettings();
                     break;
                 case -23:
@@ -3536,8 +3537,8 @@ public final class RaceCanvas extends GameCanvasBase {
     }
 
     /**
-     * The settings record is three bytes: language index, musicOn and soundOn. An index past the
-     * last language falls back to 0. A missing record keeps the defaults.
+     * The settings record is three bytes: language index, musicOn and autoAccelerate. An index
+     * past the last language falls back to 0. A missing record keeps the defaults.
      */
     public static final void loadSettings() {
         byte[] settings = null;
@@ -3558,11 +3559,11 @@ public final class RaceCanvas extends GameCanvasBase {
                 return;
             }
 
-            menuSelection = settings[0];
+            languageIndex = settings[0];
             musicOn = settings[1];
-            soundOn = settings[2];
-            if (menuSelection > languageNames.length - 1) {
-                menuSelection = 0;
+            autoAccelerate = settings[2];
+            if (languageIndex > languageNames.length - 1) {
+                languageIndex = 0;
             }
         } catch (Exception _ex) {
         }
@@ -3578,9 +3579,9 @@ public final class RaceCanvas extends GameCanvasBase {
 
         try {
             byte[] settings = new byte[3];
-            settings[0] = menuSelection;
+            settings[0] = languageIndex;
             settings[1] = musicOn;
-            settings[2] = soundOn;
+            settings[2] = autoAccelerate;
 
             RecordStore store;
             (store = RecordStore.openRecordStore("toca3s", true)).addRecord(settings, 0, settings.length);

@@ -69,7 +69,7 @@ public class MenuTest {
         int[] span = Game.whiteSpan(Game.frame(), 75, 82);
         assertEquals(Game.width("AUTO ACCELERATE ON"), span[1] - span[0] + 2);
         Game.press(Game.FIRE);
-        assertEquals(0, ((Number) Game.get("soundOn")).intValue());
+        assertEquals(0, ((Number) Game.get("autoAccelerate")).intValue());
         // Too long for one line, OFF goes on the next.
         Image frame = Game.frame();
         span = Game.whiteSpan(frame, 83, 90);
@@ -87,7 +87,7 @@ public class MenuTest {
 
         Game.stop();
         Game.start();
-        assertEquals(0, ((Number) Game.get("soundOn")).intValue());
+        assertEquals(0, ((Number) Game.get("autoAccelerate")).intValue());
         Game.toMainMenu(0);
     }
 

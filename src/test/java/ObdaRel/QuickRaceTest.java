@@ -119,7 +119,7 @@ public class QuickRaceTest {
         Game.menu(3);
         Game.waitPage(52, 5000);
         Game.press(Game.FIRE);
-        assertEquals(0, ((Number) Game.get("soundOn")).intValue());
+        assertEquals(0, ((Number) Game.get("autoAccelerate")).intValue());
         Game.press(Game.RIGHT_SOFT);
         toTracks(0, 0);
         Game.press(Game.FIRE);

@@ -27,7 +27,7 @@ public class StartTest {
 
         Game.stop();
         Game.start();
-        assertEquals(2, ((Number) Game.get("menuSelection")).intValue());
+        assertEquals(2, ((Number) Game.get("languageIndex")).intValue());
         Game.press(Game.LEFT_SOFT);
         Game.waitPage(51, 60000);
         assertEquals("HAUPTMENÜ", Game.label(25));
