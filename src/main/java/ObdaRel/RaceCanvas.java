@@ -178,14 +178,14 @@ public final class RaceCanvas extends GameCanvasBase {
     public static int lastChunkSize;
 
     static Image[] carImages = new Image[3];
-    private static Image[] wheelImages = new Image[2];
+    private static Image[] turnArrowImages = new Image[2];
     private static final Image[] splashImages = new Image[3];
 
     /**
      * All the 30-slot arrays share one layout: 0 is the player, 1..7 the opponents and 8..29 track
      * objects. carStates -1 marks a free slot.
      */
-    private static final int[] carPositionsX = new int[30];
+    private static final int[] previousScreenX = new int[30];
     private static final int[] lapCounts = new int[30];
     private static final int[] carSortKeys = new int[30];
     private static final int[] carLanes = new int[30];
@@ -254,9 +254,9 @@ public final class RaceCanvas extends GameCanvasBase {
 
     public static final int[] carSectorCounts = new int[8];
 
-    public static final int[] carSectorTimers = new int[8];
+    public static final int[] carSectorDistances = new int[8];
 
-    private static int throttleDelay, boostTimer, boostCharge;
+    private static int positionDelay, crashTimer, damage;
 
     /**
      * frameTime is wall time minus pauseAccumulator, so race clocks skip the time spent paused.
@@ -267,14 +267,14 @@ public final class RaceCanvas extends GameCanvasBase {
 
     private static final int[] tempX = new int[4];
     private static final int[] tempY = new int[4];
-    public static final int[] cachedResults = new int[4];
+    public static final int[] lapBannerBox = new int[4];
 
     // countdown of the start lights, the race starts when it reaches 0
     private static byte startLightsTimer;
 
     public static byte languageIndex;
     public static byte musicOn;
-    public static byte subMenuSelection;
+    public static byte throttleLatch;
     public static byte autoAccelerate = 1;
 
     TextRenderer[] fonts;
@@ -502,12 +502,12 @@ public final class RaceCanvas extends GameCanvasBase {
         ready = false;
         this.stopThread();
         clearImages(carImages);
-        clearImages(wheelImages);
+        clearImages(turnArrowImages);
         clearImages(trackRenderer.sideImages);
         clearImages(trackRenderer.backdropImages);
         clearImages(images);
         backgroundImage = null;
-        clearImages(wheelImages);
+        clearImages(turnArrowImages);
         trackRenderer.roadData = null;
         trackRenderer.trackData = null;
         trackRenderer.groundData = null;
@@ -557,7 +557,7 @@ public final class RaceCanvas extends GameCanvasBase {
         resetCounters();
         initScores();
         playerPosition = 8;
-        subMenuSelection = 0;
+        throttleLatch = 0;
         loadGame(false);
     }
 
@@ -567,23 +567,23 @@ public final class RaceCanvas extends GameCanvasBase {
     private void resetRace() {
         playerPosition = 8;
         raceTimeoutTimer = 0L;
-        boostTimer = 0;
-        boostCharge = 0;
+        crashTimer = 0;
+        damage = 0;
         // The latched throttle of the last race would keep accelerating with auto accelerate off.
-        subMenuSelection = 0;
+        throttleLatch = 0;
         startLightsTimer = 25;
         bestLap = 0L;
         finishTime = 0L;
         raceStartTime = 0L;
         showPoints = 0;
         // The position display stays unchanged for 10 HUD frames after the start.
-        throttleDelay = 10;
+        positionDelay = 10;
         trackRenderer.setup(this);
-        cachedResults[0] = -1;
+        lapBannerBox[0] = -1;
 
         for (int index = 0; index < 8; ++index) {
             carSectorCounts[index] = 0;
-            carSectorTimers[index] = 0;
+            carSectorDistances[index] = 0;
         }
 
         carScreenX[0] = 0;
@@ -639,7 +639,7 @@ public final class RaceCanvas extends GameCanvasBase {
      * Wall contact for one strip. It applies when either end is near (depth above 60) and the
      * player is past |limitB| - 10 on the strip's side, given by the sign of limitA. The player is
      * then pushed back by step and steerOffset is set to at least 4 away from the wall. Above
-     * speed 210 the boostTimer slowdown also starts. Example: a strip at lane -150 pushes once
+     * speed 210 the crashTimer slowdown also starts. Example: a strip at lane -150 pushes once
      * carScreenX[0] < -140.
      */
     private void applySteer(int carIndex, int nextIndex, int limitA, int limitB, int step) {
@@ -654,8 +654,8 @@ public final class RaceCanvas extends GameCanvasBase {
                     steerOffset = 4;
                 }
 
-                if (carVelocities[0] > 210 && boostTimer == 0) {
-                    boostTimer = 1;
+                if (carVelocities[0] > 210 && crashTimer == 0) {
+                    crashTimer = 1;
                 }
             }
 
@@ -665,8 +665,8 @@ public final class RaceCanvas extends GameCanvasBase {
                     steerOffset = -4;
                 }
 
-                if (carVelocities[0] > 210 && boostTimer == 0) {
-                    boostTimer = 1;
+                if (carVelocities[0] > 210 && crashTimer == 0) {
+                    crashTimer = 1;
                 }
             }
         }
@@ -756,10 +756,10 @@ public final class RaceCanvas extends GameCanvasBase {
                             }
 
                             int baseY = horizon + 0 + steerAngle + 16;
-                            // While boostTimer runs, the player loses 10 per frame down to 40.
-                            // After 30 frames the timer stops and boostCharge gains 8, capped at
+                            // While crashTimer runs, the player loses 10 per frame down to 40.
+                            // After 30 frames the timer stops and damage gains 8, capped at
                             // 84, the value at which drawHud ends the race.
-                            if (boostTimer > 0 && raceTimeoutTimer == 0L) {
+                            if (crashTimer > 0 && raceTimeoutTimer == 0L) {
                                 if (carVelocities[0] > 0) {
                                     carVelocities[0] -= 10;
                                 }
@@ -768,12 +768,12 @@ public final class RaceCanvas extends GameCanvasBase {
                                     carVelocities[0] = 40;
                                 }
 
-                                ++boostTimer;
-                                if (boostTimer == 30) {
-                                    boostTimer = 0;
-                                    boostCharge += 8;
-                                    if (boostCharge > 84) {
-                                        boostCharge = 84;
+                                ++crashTimer;
+                                if (crashTimer == 30) {
+                                    crashTimer = 0;
+                                    damage += 8;
+                                    if (damage > 84) {
+                                        damage = 84;
                                     }
                                 }
                             }
@@ -889,7 +889,7 @@ public final class RaceCanvas extends GameCanvasBase {
                             graphics.fillRect(left + camX + curve[depth] + 2, horizon + depth + rowOffset - (depth << 1) - 10, depth >> 3, (depth << 1) + 10);
                             graphics.fillRect(right + camX + curve[depth] + 2, horizon + depth + rowOffset - (depth << 1) - 10, depth >> 3, (depth << 1) + 10);
                             // State 2 is the line on which updateCars counts laps. Its banner box
-                            // is kept in cachedResults, which resetRace marks empty by setting [0]
+                            // is kept in lapBannerBox, which resetRace marks empty by setting [0]
                             // to -1.
                             if (carStates[car] == 2) {
                                 graphics.setColor(10526880);
@@ -900,10 +900,10 @@ public final class RaceCanvas extends GameCanvasBase {
                                 int stripe = (right - left + 2 + (depth >> 4) + 12) / 7;
                                 graphics.fillRect(left + camX + curve[depth] - 6, horizon + depth + rowOffset - (depth << 1) - 8 - (depth >> 1) - (depth >> 1) - 4, stripe, depth + 4);
                                 graphics.fillRect(right + camX + curve[depth] - 6 - stripe + 16, horizon + depth + rowOffset - (depth << 1) - 8 - (depth >> 1) - (depth >> 1) - 4, stripe, depth + 4);
-                                cachedResults[0] = left + camX + curve[depth] - 6;
-                                cachedResults[1] = horizon + depth + rowOffset;
-                                cachedResults[2] = right - left + 2 + (depth >> 4) + 12;
-                                cachedResults[3] = (depth >> 3) + 1;
+                                lapBannerBox[0] = left + camX + curve[depth] - 6;
+                                lapBannerBox[1] = horizon + depth + rowOffset;
+                                lapBannerBox[2] = right - left + 2 + (depth >> 4) + 12;
+                                lapBannerBox[3] = (depth >> 3) + 1;
                                 break;
                             }
 
@@ -1007,7 +1007,7 @@ public final class RaceCanvas extends GameCanvasBase {
         }
 
         // Last frame's x, used by updateCars to size contact pushes.
-        carPositionsX[0] = carScreenX[0];
+        previousScreenX[0] = carScreenX[0];
         if ((keyMask & 4) == 4) {
             if (steerOffset > -maxSteer) {
                 steerOffset -= steerStep;
@@ -1048,7 +1048,7 @@ public final class RaceCanvas extends GameCanvasBase {
             ++steerOffset;
         }
 
-        // Braking removes 6 per frame and sets subMenuSelection to 3, which ends the latched
+        // Braking removes 6 per frame and sets throttleLatch to 3, which ends the latched
         // throttle below.
         if ((keyMask & 2) == 2 && startLightsTimer == 0) {
             skidding = true;
@@ -1057,7 +1057,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 carVelocities[0] = 0;
             }
 
-            subMenuSelection = 3;
+            throttleLatch = 3;
             ++brakeCount;
         } else if ((keyMask & 1) == 1 && startLightsTimer == 0 && autoAccelerate == 1) {
             skidding = false;
@@ -1065,8 +1065,8 @@ public final class RaceCanvas extends GameCanvasBase {
                 carVelocities[0] = 1;
             }
 
-            subMenuSelection = 1;
-        } else if ((keyMask & 1) == 1 && startLightsTimer == 0 && autoAccelerate == 0 && boostTimer == 0) {
+            throttleLatch = 1;
+        } else if ((keyMask & 1) == 1 && startLightsTimer == 0 && autoAccelerate == 0 && crashTimer == 0) {
             int speedGain;
             // Acceleration divides the missing speed by 50 - gearOffset below three quarters of
             // top speed, or by 100 - gearOffset above, then multiplies by 4. Example for car 0
@@ -1101,15 +1101,15 @@ public final class RaceCanvas extends GameCanvasBase {
         }
 
         if (carVelocities[0] > 0 && startLightsTimer == 0) {
-            if (subMenuSelection == 2) {
+            if (throttleLatch == 2) {
                 carVelocities[0] -= 6;
                 skidding = true;
                 if (carVelocities[0] < 0) {
                     carVelocities[0] = 0;
-                    subMenuSelection = 0;
+                    throttleLatch = 0;
                     skidding = false;
                 }
-            } else if (subMenuSelection == 1 && boostTimer == 0) {
+            } else if (throttleLatch == 1 && crashTimer == 0) {
                 int speedGain;
                 if (carVelocities[0] < carMaxSpeeds[selectedCarIndex] - (carMaxSpeeds[selectedCarIndex] >> 2)) {
                     speedGain = (carMaxSpeeds[selectedCarIndex] - carVelocities[0]) / (50 - gearOffsets[selectedCarIndex]);
@@ -1160,9 +1160,9 @@ public final class RaceCanvas extends GameCanvasBase {
         }
 
         bounceOffset = 0;
-        // Off the road (beyond ±260) or while boostTimer runs, the car bounces 1..4 pixels and
+        // Off the road (beyond ±260) or while crashTimer runs, the car bounces 1..4 pixels and
         // loses 2% of its speed per frame above 40.
-        if (carScreenX[0] < -260 || carScreenX[0] > 260 || boostTimer > 0) {
+        if (carScreenX[0] < -260 || carScreenX[0] > 260 || crashTimer > 0) {
             bounceTimer += carVelocities[0];
             bounceOffset = (bounceTimer >> 6 & 3) + 1;
             if (carVelocities[0] > 40) {
@@ -1642,10 +1642,10 @@ public final class RaceCanvas extends GameCanvasBase {
 
     private void drawHud(Graphics graphics) {
         // The race is over once raceTimeoutTimer is set and the player has stopped. With
-        // boostCharge at 84, style 33 is shown; otherwise the results appear, with points in
+        // damage at 84, style 33 is shown; otherwise the results appear, with points in
         // gameMode 1.
         if (raceTimeoutTimer > 0L && carVelocities[0] == 0) {
-            if (boostCharge >= 84) {
+            if (damage >= 84) {
                 drawMenu(graphics, 33);
             } else {
                 if (gameMode == 1) {
@@ -1674,10 +1674,10 @@ public final class RaceCanvas extends GameCanvasBase {
                     }
                 }
 
-                if (throttleDelay == 0) {
+                if (positionDelay == 0) {
                     playerPosition = position;
                 } else {
-                    --throttleDelay;
+                    --positionDelay;
                 }
             }
 
@@ -1695,16 +1695,16 @@ public final class RaceCanvas extends GameCanvasBase {
             }
 
             graphics.setColor(16728128);
-            // The bar is boostCharge / 4 pixels wide, up to 21.
-            graphics.fillRect(miniMapX + 15, miniMapY + 33, boostCharge >> 2, 2);
+            // The bar is damage / 4 pixels wide, up to 21.
+            graphics.fillRect(miniMapX + 15, miniMapY + 33, damage >> 2, 2);
             setSmallFont(graphics);
             // Shows the position over eight, e.g. "03/08".
             drawString(graphics, "0" + playerPosition + "/08", screenWidth - 36, 4, 16777215);
         }
 
-        // Reaching 84 ends the race; the timer is pushed 5 s ahead on every frame while the charge
+        // Reaching 84 ends the race; the timer is pushed 5 s ahead on every frame while the damage
         // stays there.
-        if (boostCharge >= 84) {
+        if (damage >= 84) {
             raceTimeoutTimer = frameTime + 5000L;
         }
     }
@@ -1748,9 +1748,9 @@ public final class RaceCanvas extends GameCanvasBase {
         // Every 1500 units travelled counts as one sector per car. When the player's count reaches
         // trackRenderer.lapCount it wraps and the track restarts.
         for (int trackIndex = 7; trackIndex >= 0; --trackIndex) {
-            carSectorTimers[trackIndex] += carVelocities[trackIndex];
-            if (carSectorTimers[trackIndex] >= 1500) {
-                carSectorTimers[trackIndex] -= 1500;
+            carSectorDistances[trackIndex] += carVelocities[trackIndex];
+            if (carSectorDistances[trackIndex] >= 1500) {
+                carSectorDistances[trackIndex] -= 1500;
                 ++carSectorCounts[trackIndex];
                 if (carSectorCounts[trackIndex] == trackRenderer.lapCount) {
                     carSectorCounts[trackIndex] = 0;
@@ -1772,7 +1772,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
             int arrowX = (screenWidth >> 1) - 11;
             int arrowY = (screenHeight >> 1) - 33;
-            graphics.drawImage(wheelImages[imageIndex], arrowX, arrowY, 0);
+            graphics.drawImage(turnArrowImages[imageIndex], arrowX, arrowY, 0);
         }
 
         // Start lights: the top light stays bright red while the timer is above 4. For the last 4
@@ -1905,17 +1905,17 @@ public final class RaceCanvas extends GameCanvasBase {
                                 carVelocities[0] = carVelocities[car] - 2;
                             }
 
-                            int side = carPositionsX[car] - (60 + cameraOffset);
-                            // From progress 35 on, contact adds one to boostCharge, pushes both
+                            int side = previousScreenX[car] - (60 + cameraOffset);
+                            // From progress 35 on, contact adds one to damage, pushes both
                             // cars apart by an eighth of the player's sideways move this frame,
                             // and costs the player 10 speed.
                             if (carProgress[car] >= 35) {
-                                ++boostCharge;
-                                if (boostCharge > 84) {
-                                    boostCharge = 84;
+                                ++damage;
+                                if (damage > 84) {
+                                    damage = 84;
                                 }
 
-                                int push = carPositionsX[0] - carScreenX[0];
+                                int push = previousScreenX[0] - carScreenX[0];
                                 if (push < 0) {
                                     push = -push;
                                 }
@@ -1990,7 +1990,7 @@ public final class RaceCanvas extends GameCanvasBase {
                         }
 
                         // Kept for the next frame's contact push.
-                        carPositionsX[car] = carScreenX[car];
+                        previousScreenX[car] = carScreenX[car];
                         break;
                     }
                     case 2: {
@@ -2126,7 +2126,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     // Step 1 frees everything first, so a restart does not hold two copies.
                     clearImages(splashImages);
                     backgroundImage = null;
-                    clearImages(wheelImages);
+                    clearImages(turnArrowImages);
                     clearImages(images);
                     packedAssets = null;
                     keyLabels = null;
@@ -2165,8 +2165,8 @@ public final class RaceCanvas extends GameCanvasBase {
                     frameImage = images[3];
                     break;
                 case 15:
-                    wheelImages[0] = readImageAt(packedAssets, 27540);
-                    wheelImages[1] = readImageAt(packedAssets, 27709);
+                    turnArrowImages[0] = readImageAt(packedAssets, 27540);
+                    turnArrowImages[1] = readImageAt(packedAssets, 27709);
                     break;
                 case 22:
                     trackRenderer.roadData = readIntArray(packedAssets, 25252);
@@ -2906,8 +2906,8 @@ public final class RaceCanvas extends GameCanvasBase {
 
                     for (int index = 0; index < def[7]; ++index) {
                         if (index == 0) {
-                            // The first option shows the current autoAccelerate setting (label 89 or
-                            // 90).
+                            // The first option shows the current autoAccelerate setting (label
+                            // 89 or 90).
                             currentText = keyLabels[def[9 + 2 * index]] + " " + keyLabels[89 + autoAccelerate];
                         } else {
                             currentText = keyLabels[def[9 + 2 * index]];

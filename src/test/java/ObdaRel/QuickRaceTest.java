@@ -85,10 +85,10 @@ public class QuickRaceTest {
         toTracks(0, 0);
         Game.press(Game.FIRE);
         Game.go();
-        Game.set("boostCharge", 84);
+        Game.set("damage", 84);
         Game.waitFor(() -> (Boolean) Game.get("raceOver"), 30000);
         assertEquals(0L, Game.get("finishTime"));
-        assertEquals(84, Game.get("boostCharge"));
+        assertEquals(84, Game.get("damage"));
         Game.press(Game.LEFT_SOFT);
         Game.waitPage(51, 5000);
     }
