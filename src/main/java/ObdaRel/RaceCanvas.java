@@ -123,7 +123,7 @@ public final class RaceCanvas extends GameCanvasBase {
     private static byte selectedMenuItem;
 
     private static int menuLeftX;
-    private static int menuRightX;
+    private static int menuBottomMargin;
 
     private static byte savedMenuIndex;
     private static byte savedSelection;
@@ -324,9 +324,9 @@ public final class RaceCanvas extends GameCanvasBase {
 
     public static Image frameImage;
 
-    static int pendingMenuIndex;
+    static int helpTopic;
 
-    private static int pendingStringId;
+    private static int helpTitleLabel;
 
     public static int[] secretCodeKeys = new int[]{55, 56, 54, 49};
 
@@ -336,7 +336,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
     public static boolean cheatEnabled = false;
 
-    public static int lastAction;
+    public static int headingLabel;
 
     private static boolean splashSkipped = false;
 
@@ -451,7 +451,7 @@ public final class RaceCanvas extends GameCanvasBase {
         loadSettings();
         logoImage = this.loadImage("logo");
         fonts = new TextRenderer[2];
-        lastAction = 113;
+        headingLabel = 113;
         ready = true;
     }
 
@@ -1357,7 +1357,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 graphics.drawRect(barMargin + 1, barY, barTotal, 19);
                 graphics.setColor(255);
                 graphics.fillRect(barMargin + 2, barY + 1, barWidth, 18);
-                int labelY = screenHeight - this.getSmallFontHeight() - this.getMenuRightX();
+                int labelY = screenHeight - this.getSmallFontHeight() - this.getMenuBottomMargin();
                 drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), labelY, 16777215);
                 if (softKeyState == 1) {
                     release();
@@ -1446,7 +1446,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     }
                 }
 
-                int controlY = screenHeight - lineHeight - this.getMenuRightX();
+                int controlY = screenHeight - lineHeight - this.getMenuBottomMargin();
                 drawString(graphics, selectLabels[languageIndex], this.getMenuLeftX(), controlY, 0);
                 drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), controlY, 0);
                 // repaintNeeded is cleared when a key is handled, so one press moves the selection
@@ -1565,7 +1565,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 int width = graphics.getFont().stringWidth(text);
                 drawCenteredString(graphics, text, startY + 0 * (lineHeight + 4), 0);
                 drawBrackets(graphics, (screenWidth - width) / 2 - 32, (screenWidth + width) / 2 + 32, startY, 0);
-                int controlY = screenHeight - lineHeight - this.getMenuRightX();
+                int controlY = screenHeight - lineHeight - this.getMenuBottomMargin();
                 drawString(graphics, selectLabels[languageIndex], this.getMenuLeftX(), controlY, 0);
                 drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), controlY, 0);
                 if (repaintNeeded == 1) {
@@ -2437,9 +2437,9 @@ public final class RaceCanvas extends GameCanvasBase {
     /**
      * Adds heightDelta to all three font heights; init passes 0.
      */
-    private void setMenuMetrics(byte unused, int leftX, int rightX, int heightDelta) {
+    private void setMenuMetrics(byte unused, int leftX, int bottomMargin, int heightDelta) {
         menuLeftX = leftX;
-        menuRightX = rightX;
+        menuBottomMargin = bottomMargin;
         selectedMenuItem = 0;
         currentMenuIndex = 0;
         smallFontHeight += heightDelta;
@@ -2451,8 +2451,8 @@ public final class RaceCanvas extends GameCanvasBase {
         return menuLeftX;
     }
 
-    private int getMenuRightX() {
-        return menuRightX;
+    private int getMenuBottomMargin() {
+        return menuBottomMargin;
     }
 
     private void drawBrackets(Graphics graphics, int leftX, int rightX, int y, int color) {
@@ -2485,7 +2485,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     currentText = keyLabels[24];
                     fonts[1].drawButtonLabel(graphics, 2, 8, currentText);
                     currentText = keyLabels[7];
-                    fonts[0].drawButtonLabel(graphics, menuLeftX, screenHeight - lineHeight - menuRightX, currentText);
+                    fonts[0].drawButtonLabel(graphics, menuLeftX, screenHeight - lineHeight - menuBottomMargin, currentText);
                     int rowY = 32;
                     int index = 0;
 
@@ -2596,7 +2596,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
             }
             case 18 -> {
-                this.drawText(graphics, keyLabels[lastAction]);
+                this.drawText(graphics, keyLabels[headingLabel]);
 
                 for (int row = 0; row < 30; ++row) {
                     // Label 116 gets the version appended. The loop stops once a line falls below
@@ -2699,7 +2699,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
             }
             case 26 -> {
-                this.drawText(graphics, keyLabels[lastAction]);
+                this.drawText(graphics, keyLabels[headingLabel]);
                 currentText = keyLabels[116] + "0.1.0";
                 // The trailing '|' makes drawPagedText draw the last part.
                 currentText = keyLabels[110] + currentText + "|";
@@ -2728,9 +2728,9 @@ public final class RaceCanvas extends GameCanvasBase {
                 fonts[0].drawWrapped(graphics, screenWidth >> 1, 35, currentText, screenWidth, true, false);
             }
             case 29 -> {
-                this.drawText(graphics, keyLabels[pendingStringId]);
+                this.drawText(graphics, keyLabels[helpTitleLabel]);
                 // Help pages use labels from 150 on, chosen by the item that opened them.
-                currentText = keyLabels[150 + pendingMenuIndex];
+                currentText = keyLabels[150 + helpTopic];
                 this.drawPagedText(graphics, 0);
             }
             case 30 -> {
@@ -2750,7 +2750,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     currentText = keyLabels[147];
                     fonts[1].drawButtonLabel(graphics, 2, 8, currentText);
                     currentText = keyLabels[7];
-                    fonts[0].drawButtonLabel(graphics, menuLeftX, screenHeight - lineHeight - menuRightX, currentText);
+                    fonts[0].drawButtonLabel(graphics, menuLeftX, screenHeight - lineHeight - menuBottomMargin, currentText);
                     fonts[0].drawWrapped(graphics, screenWidth >> 1, 40, keyLabels[148], screenWidth, true, false);
                     redrawFlag = false;
                 }
@@ -3214,9 +3214,9 @@ public final class RaceCanvas extends GameCanvasBase {
                     break;
                 case -20: {
                     int[] def = menuDefinitions[currentMenuIndex];
-                    pendingMenuIndex = selectedMenuItem;
+                    helpTopic = selectedMenuItem;
                     menuOffsetY = 0;
-                    pendingStringId = def[9 + 2 * selectedMenuItem];
+                    helpTitleLabel = def[9 + 2 * selectedMenuItem];
                     setScreen(91);
                     break;
                 }

@@ -97,7 +97,7 @@ public class MenuTest {
         Game.waitPage(90, 5000);
         Game.press(Game.FIRE);
         Game.waitPage(91, 5000);
-        assertEquals(146, Game.get("pendingStringId"));
+        assertEquals(146, Game.get("helpTitleLabel"));
         assertEquals(Game.label(150), Game.get("currentText"));
         assertTrue((Boolean) Game.get("canScrollDown"));
         Game.press(Game.DOWN);
@@ -108,7 +108,7 @@ public class MenuTest {
         Game.waitPage(90, 5000);
         Game.presses(Game.DOWN, Game.FIRE);
         Game.waitPage(91, 5000);
-        assertEquals(149, Game.get("pendingStringId"));
+        assertEquals(149, Game.get("helpTitleLabel"));
         assertEquals(Game.label(151), Game.get("currentText"));
         Game.presses(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         Game.waitPage(51, 5000);
