@@ -306,7 +306,7 @@ public final class RaceCanvas extends GameCanvasBase {
     public static final int[] teamIndices = new int[]{0, 1, 2, 3};
 
     /**
-     * Banner colours per team (car & 3) in drawTrack: the frame here, the panel inside it in
+     * Banner colours per team (car & 3) in drawObjects: the frame here, the panel inside it in
      * bannerPanelColors.
      */
     public static final int[] bannerFrameColors = new int[]{16777215, 6324384, 16777215, 16777215, 6324384, 16777215};
@@ -642,12 +642,12 @@ public final class RaceCanvas extends GameCanvasBase {
      * speed 210 the crashTimer slowdown also starts. Example: a strip at lane -150 pushes once
      * carScreenX[0] < -140.
      */
-    private void applySteer(int carIndex, int nextIndex, int limitA, int limitB, int step) {
+    private void pushFromWall(int nearDepth, int farDepth, int limitA, int limitB, int step) {
         if (limitB < 0) {
             limitB = -limitB;
         }
 
-        if (nextIndex > 60 || carIndex > 60) {
+        if (farDepth > 60 || nearDepth > 60) {
             if (carScreenX[0] < -(limitB - 10) && limitA < 0) {
                 carScreenX[0] += step;
                 if (steerOffset < 4) {
@@ -704,7 +704,7 @@ public final class RaceCanvas extends GameCanvasBase {
      * painted first. Only progress 20..299 is drawn, mapped through scaleTable[469 - progress], so
      * that table needs indices 170..449.
      */
-    private void drawTrack(Graphics graphics, int offsetX, int offsetY) {
+    private void drawObjects(Graphics graphics, int offsetX, int offsetY) {
         int[] curve = TrackRenderer.curveOffsets;
         int[] scale = TrackRenderer.scaleTable;
         int[] rows = TrackRenderer.imageIndex;
@@ -965,7 +965,7 @@ public final class RaceCanvas extends GameCanvasBase {
                                 }
                             }
 
-                            applySteer(depth, farDepth, carLanes[car], carLanes[car], 30);
+                            pushFromWall(depth, farDepth, carLanes[car], carLanes[car], 30);
                             break;
                         }
                         default:
@@ -1316,7 +1316,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 trackRenderer.prepare(this);
                 this.updateCars(graphics);
                 trackRenderer.render(graphics, this);
-                this.drawTrack(graphics, 0, trackRenderer.hudOffset);
+                this.drawObjects(graphics, 0, trackRenderer.hudOffset);
                 if (startLightsTimer == 0) {
                     if (startFrameDelay > 1) {
                         this.updateCar();
@@ -1662,7 +1662,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 this.pauseRace();
             }
 
-            drawSpeedBar(graphics);
+            updateSectorsAndSignals(graphics);
             if (startLightsTimer == 0 && raceTimeoutTimer == 0L) {
                 int position = 1;
 
@@ -1744,17 +1744,17 @@ public final class RaceCanvas extends GameCanvasBase {
         fonts[0].drawButtonLabel(graphics, 2, 19, text);
     }
 
-    private void drawSpeedBar(Graphics graphics) {
+    private void updateSectorsAndSignals(Graphics graphics) {
         // Every 1500 units travelled counts as one sector per car. When the player's count reaches
         // trackRenderer.lapCount it wraps and the track restarts.
-        for (int trackIndex = 7; trackIndex >= 0; --trackIndex) {
-            carSectorDistances[trackIndex] += carVelocities[trackIndex];
-            if (carSectorDistances[trackIndex] >= 1500) {
-                carSectorDistances[trackIndex] -= 1500;
-                ++carSectorCounts[trackIndex];
-                if (carSectorCounts[trackIndex] == trackRenderer.lapCount) {
-                    carSectorCounts[trackIndex] = 0;
-                    if (trackIndex == 0) {
+        for (int car = 7; car >= 0; --car) {
+            carSectorDistances[car] += carVelocities[car];
+            if (carSectorDistances[car] >= 1500) {
+                carSectorDistances[car] -= 1500;
+                ++carSectorCounts[car];
+                if (carSectorCounts[car] == trackRenderer.lapCount) {
+                    carSectorCounts[car] = 0;
+                    if (car == 0) {
                         trackRenderer.reset(this);
                     }
                 }
@@ -2011,7 +2011,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
                             if (lapCounts[0] == totalLaps + 1) {
                                 finishTime = frameTime - raceStartTime;
-                                this.computeDistances();
+                                this.computeRaceTimes();
                                 raceTimeoutTimer = frameTime + 5000L;
                                 if (gameMode == 1) {
                                     // The player takes the points of its place, and opponents fill
@@ -2074,7 +2074,7 @@ public final class RaceCanvas extends GameCanvasBase {
         // same distance.
         carSortKeys[0] += carVelocities[0] + 100;
 
-        // Descending sort over all 30 slots, free ones included; drawTrack skips the free ones.
+        // Descending sort over all 30 slots, free ones included; drawObjects skips the free ones.
         for (int pass = 0; pass < 30; ++pass) {
             for (int index = 0; index < 29; ++index) {
                 if (carSortKeys[carOrder[index]] <= carSortKeys[carOrder[index + 1]]) {
@@ -2091,7 +2091,7 @@ public final class RaceCanvas extends GameCanvasBase {
      * with the factor taken from frameCounter. Example: player 3rd in 60000 ms with factor 2 gives
      * 57448, 58724, 60000, 61276.
      */
-    private void computeDistances() {
+    private void computeRaceTimes() {
         int seed = (frameCounter & 3) + 1;
         int step = 638 * seed;
         long baseTime = finishTime;
@@ -2707,7 +2707,7 @@ public final class RaceCanvas extends GameCanvasBase {
             }
             case 27 -> {
                 this.drawText(graphics, keyLabels[84]);
-                this.drawRecords(graphics);
+                this.drawStandings(graphics);
             }
             case 28 -> {
                 if (RaceCanvas.currentCircuit == 1) {
@@ -2771,7 +2771,7 @@ public final class RaceCanvas extends GameCanvasBase {
             }
             case 34 -> {
                 this.drawText(graphics, keyLabels[85]);
-                this.drawRecords(graphics);
+                this.drawStandings(graphics);
             }
             case 35 -> {
                 fonts[0].drawWrapped(graphics, screenWidth >> 1, 70, keyLabels[15], screenWidth, true, false);
@@ -2786,7 +2786,7 @@ public final class RaceCanvas extends GameCanvasBase {
         }
     }
 
-    private void drawRecords(Graphics graphics) {
+    private void drawStandings(Graphics graphics) {
         int yPos = 32;
         int lineHeight = fonts[0].lineHeight;
 
