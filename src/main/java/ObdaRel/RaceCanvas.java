@@ -618,7 +618,7 @@ public final class RaceCanvas extends GameCanvasBase {
         }
 
         int obstacle = 0;
-        int layout = trackRenderer.gridOrder[0];
+        int layout = trackRenderer.gridLayout[0];
 
         // startGrid rows are triples of state, distance and lane. Distances are scaled by 16 and
         // made relative to the player's start. Example: a distance of 100 becomes 1600 + 1340 =
@@ -707,7 +707,7 @@ public final class RaceCanvas extends GameCanvasBase {
     private void drawObjects(Graphics graphics, int offsetX, int offsetY) {
         int[] curve = TrackRenderer.curveOffsets;
         int[] scale = TrackRenderer.scaleTable;
-        int[] rows = TrackRenderer.imageIndex;
+        int[] spriteOffsetY = TrackRenderer.spriteOffsetY;
         int[] heights = TrackRenderer.heights;
         int camX = TrackRenderer.cameraX;
         int horizon = TrackRenderer.horizonY;
@@ -725,7 +725,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
 
                 if (depth != -1) {
-                    int rowOffset = rows[depth];
+                    int rowOffset = spriteOffsetY[depth];
                     switch (carStates[car]) {
                         case 0: {
                             // cameraOffset moves one pixel per frame toward steerOffset, so the
@@ -1746,13 +1746,13 @@ public final class RaceCanvas extends GameCanvasBase {
 
     private void updateSectorsAndSignals(Graphics graphics) {
         // Every 1500 units travelled counts as one sector per car. When the player's count reaches
-        // trackRenderer.lapCount it wraps and the track restarts.
+        // trackRenderer.lapSectors it wraps and the track restarts.
         for (int car = 7; car >= 0; --car) {
             carSectorDistances[car] += carVelocities[car];
             if (carSectorDistances[car] >= 1500) {
                 carSectorDistances[car] -= 1500;
                 ++carSectorCounts[car];
-                if (carSectorCounts[car] == trackRenderer.lapCount) {
+                if (carSectorCounts[car] == trackRenderer.lapSectors) {
                     carSectorCounts[car] = 0;
                     if (car == 0) {
                         trackRenderer.reset(this);

@@ -21,7 +21,7 @@ public final class TrackRenderer {
 
     public static final int[] curveOffsets = new int[ROWS];
 
-    public static final int[] imageIndex = new int[ROWS];
+    public static final int[] spriteOffsetY = new int[ROWS];
 
     public static final int[] heights = new int[ROWS];
 
@@ -46,9 +46,9 @@ public final class TrackRenderer {
     public final Image[] backdropImages = new Image[4];
     public final Image[] sideImages = new Image[4];
 
-    public int drift, driftScale, steerDir, lapCount, minVisibleY, heightOffset, hudOffset;
+    public int drift, driftScale, steerDir, lapSectors, minVisibleY, heightOffset, hudOffset;
 
-    public final int[] gridOrder = new int[1];
+    public final int[] gridLayout = new int[1];
 
     private final int[] rowDistance = new int[ROWS];
     private final int[] rowY = new int[ROWS];
@@ -67,11 +67,11 @@ public final class TrackRenderer {
         drift = 0;
         driftScale = 0;
         steerDir = 0;
-        lapCount = 0;
+        lapSectors = 0;
         minVisibleY = 0;
         heightOffset = 0;
         hudOffset = 0;
-        gridOrder[0] = 0;
+        gridLayout[0] = 0;
     }
 
     /**
@@ -93,10 +93,10 @@ public final class TrackRenderer {
             scaleTable[index] = row;
         }
 
-        gridOrder[0] = trackData[0];
-        lapCount = 0;
+        gridLayout[0] = trackData[0];
+        lapSectors = 0;
         for (int seg = 2; seg < trackData.length; seg += 4) {
-            lapCount += trackData[seg];
+            lapSectors += trackData[seg];
         }
 
         drift = 0;
@@ -120,7 +120,7 @@ public final class TrackRenderer {
     }
 
     private int segmentAt(int distance) {
-        distance %= lapCount * 1500;
+        distance %= lapSectors * 1500;
         int seg = 2;
         while (seg + 4 < trackData.length && distance >= trackData[seg] * 1500) {
             distance -= trackData[seg] * 1500;
@@ -181,7 +181,7 @@ public final class TrackRenderer {
             int depth = distance < 0 ? 92 : distance + 92;
             curveOffsets[row] = x * 84 / depth / 1000;
             heights[row] = -y * 84 / depth / 1000;
-            imageIndex[row] = heights[row];
+            spriteOffsetY[row] = heights[row];
         }
     }
 

@@ -217,7 +217,7 @@ final class Game {
         waitFor(() -> ints("lapCounts")[0] == 1, 30000);
         assertEquals(1, ints("lapCounts")[0]);
         Object track = get("trackRenderer");
-        ints("carSectorCounts")[0] = (Integer) get(track, "lapCount") - 1;
+        ints("carSectorCounts")[0] = (Integer) get(track, "lapSectors") - 1;
         waitFor(() -> (Boolean) get("raceOver"), 60000);
     }
 }

@@ -70,7 +70,7 @@ public class QuickRaceTest {
         assertFalse(carsInState(2));
         assertEquals(0L, Game.get("raceTimeoutTimer"));
         Object track = Game.get("trackRenderer");
-        Game.ints("carSectorCounts")[0] = (Integer) Game.get(track, "lapCount") - 1;
+        Game.ints("carSectorCounts")[0] = (Integer) Game.get(track, "lapSectors") - 1;
         // The lap wraps: the line is placed ahead again, and crossing it ends the race.
         Game.waitFor(() -> carsInState(2), 10000);
         assertTrue(carsInState(2));
