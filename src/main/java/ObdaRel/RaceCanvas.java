@@ -2913,7 +2913,7 @@ public final class RaceCanvas extends GameCanvasBase {
                             currentText = keyLabels[def[9 + 2 * index]];
                         }
 
-                        fonts[0].stringWidth2(currentText);
+                        fonts[0].stringWidth(currentText);
                         menuStartY = fonts[0].drawWrapped(graphics, screenWidth >> 1, menuStartY, currentText, screenWidth + 0, true, false);
                         if (index == selectedMenuItem) {
                             int textWidth = fonts[0].lastWidth;
@@ -2986,7 +2986,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     for (int index = 0; index < raceCount; ++index) {
                         def[9 + 2 * index] = 47 + raceDefinitions[selectedCircuit][3 + index * 3];
                         currentText = keyLabels[def[9 + 2 * index]];
-                        fonts[0].stringWidth2(currentText);
+                        fonts[0].stringWidth(currentText);
                         int rowY = menuStartY + spacing;
                         if (selectedCircuit == 5 && index == 2) {
                             fonts[0].drawWrapped(graphics, 15, rowY, currentText, screenWidth, true, true);
@@ -3020,7 +3020,7 @@ public final class RaceCanvas extends GameCanvasBase {
             if (singleLine != 0) {
                 int lineY = 95 + selectOffsetY;
                 int textWidth;
-                if ((textWidth = fonts[0].stringWidth2(currentText)) > screenWidth - 40) {
+                if ((textWidth = fonts[0].stringWidth(currentText)) > screenWidth - 40) {
                     textWidth = screenWidth - 40;
                 }
 
@@ -3059,7 +3059,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
         if (def[4] != 0) {
             currentText = keyLabels[def[4]];
-            fonts[0].drawButtonLabel(graphics, screenWidth - fonts[0].stringWidth2(currentText) - menuLeftX, 165, currentText);
+            fonts[0].drawButtonLabel(graphics, screenWidth - fonts[0].stringWidth(currentText) - menuLeftX, 165, currentText);
         }
 
         fonts[1].drawButtonLabel(graphics, 2, 8, keyLabels[def[1]]);

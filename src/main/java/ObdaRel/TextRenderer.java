@@ -61,7 +61,7 @@ public final class TextRenderer
       \param s String whose width is desired.
       \return The string's pixel width.
      */
-  public final int stringWidth2(String s)
+  public final int stringWidth(String s)
   {
     // Without glyphs, width is measured with the large system font.
     if (glyphs == null)
@@ -179,7 +179,7 @@ public final class TextRenderer
     else
     {
       // Starts half the label width left of x and 25 pixels below y.
-      drawButtonLabel(g , x - (stringWidth2(s) >> 1), y + 25, s);
+      drawButtonLabel(g , x - (stringWidth(s) >> 1), y + 25, s);
     }
 
     return y + lineHeight;
@@ -216,7 +216,7 @@ public final class TextRenderer
 	else
 	{
 	  drawCenteredLabel(g, x, nY, s);
-	  lastWidth = stringWidth2(s);
+	  lastWidth = stringWidth(s);
 	  firstWidth = lastWidth;
 	}
       }
@@ -259,11 +259,11 @@ public final class TextRenderer
 
 	    if (!firstSet)
 	    {
-	      firstWidth = stringWidth2(line);
+	      firstWidth = stringWidth(line);
 	      firstSet = true;
 	    }
 
-	    lastWidth = stringWidth2(line);
+	    lastWidth = stringWidth(line);
 	  }
 	}
 

@@ -205,7 +205,7 @@ final class Game {
 
     /** The width the glyph font gives a text. */
     static int width(String text) throws Exception {
-        return (Integer) call(((Object[]) get("fonts"))[0], "stringWidth2", text);
+        return (Integer) call(((Object[]) get("fonts"))[0], "stringWidth", text);
     }
 
     /**

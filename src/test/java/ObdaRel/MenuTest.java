@@ -31,7 +31,7 @@ public class MenuTest {
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
         Game.call(font, "drawButtonLabel", g, 10, 20, Game.label(25));
-        int width = (Integer) Game.call(font, "stringWidth2", Game.label(25));
+        int width = (Integer) Game.call(font, "stringWidth", Game.label(25));
         int left = 132, right = -1, top = 176, bottom = -1;
         int[] pixel = new int[1];
         for (int y = 0; y < 176; y++) {
