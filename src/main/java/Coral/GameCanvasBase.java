@@ -25,8 +25,8 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
   // It is reset when all keys are released.
   public static int keyPressCount = 0;
 
-  // Set on key press, cleared when all keys are released.
-  public static int repaintNeeded = 0;
+  // Set on key press; cleared once the game handles the press, or when all keys are released.
+  public static int keyPressPending = 0;
 
   // Key code of the last key press; cleared on release.
   public static int lastKeyCode = 0;
@@ -47,16 +47,15 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
   protected Font smallFont;
   protected int smallFontHeight;
 
-  // Labels for the keys.
+  // The text of the current language, one entry per label.
   public String[] keyLabels;
   public Image[] images;
 
   public GameCanvasBase() {
     super(false); // Key events are not suppressed
-    String[] labels = {"1","2","3","4","5","6","7","8","9","*","0","#"};
     keyMask = 0;
     keyPressCount = 0;
-    repaintNeeded = 0;
+    keyPressPending = 0;
     lastKeyCode = 0;
     setFullScreenMode(true);
   }
@@ -181,7 +180,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
       keyPressCount = Integer.MAX_VALUE;
     }
 
-    repaintNeeded = 1;
+    keyPressPending = 1;
 
     repaint();
   }
@@ -199,7 +198,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
   public final void keyReleased(int kc) {
 
     // With the mask zeroed first, the clears below leave it zero, so every release resets
-    // keyPressCount and repaintNeeded.
+    // keyPressCount and keyPressPending.
     keyMask = 0;
 
     if (kc == digitKeys[4] || kc == -26 ) {
@@ -245,7 +244,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     lastKeyCode = 0;
     if (keyMask == 0) {
       keyPressCount = 0;
-      repaintNeeded = 0;
+      keyPressPending = 0;
     }
   }
 

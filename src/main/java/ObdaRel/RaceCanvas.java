@@ -1449,16 +1449,16 @@ public final class RaceCanvas extends GameCanvasBase {
                 int controlY = screenHeight - lineHeight - this.getMenuBottomMargin();
                 drawString(graphics, selectLabels[languageIndex], this.getMenuLeftX(), controlY, 0);
                 drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), controlY, 0);
-                // repaintNeeded is cleared when a key is handled, so one press moves the selection
-                // one step.
-                if (repaintNeeded == 1) {
+                // keyPressPending is cleared when a key is handled, so one press moves the
+                // selection one step.
+                if (keyPressPending == 1) {
                     if ((keyMask & 1) == 1) {
-                        repaintNeeded = 0;
+                        keyPressPending = 0;
                         if (languageIndex > 0) {
                             languageIndex--;
                         }
                     } else if ((keyMask & 2) == 2) {
-                        repaintNeeded = 0;
+                        keyPressPending = 0;
                         if (languageIndex < languageNames.length - 1) {
                             languageIndex++;
                         }
@@ -1568,9 +1568,9 @@ public final class RaceCanvas extends GameCanvasBase {
                 int controlY = screenHeight - lineHeight - this.getMenuBottomMargin();
                 drawString(graphics, selectLabels[languageIndex], this.getMenuLeftX(), controlY, 0);
                 drawString(graphics, exitLabels[languageIndex], screenWidth - graphics.getFont().stringWidth(exitLabels[languageIndex]) - this.getMenuLeftX(), controlY, 0);
-                if (repaintNeeded == 1) {
+                if (keyPressPending == 1) {
                     if ((keyMask & 4) == 4 || (keyMask & 8) == 8) {
-                        repaintNeeded = 0;
+                        keyPressPending = 0;
                         musicOn = musicOn == 0 ? (byte) 1 : (byte) 0;
                     }
 
@@ -2533,7 +2533,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     redrawFlag = false;
                 }
 
-                if (repaintNeeded == 1) {
+                if (keyPressPending == 1) {
                     if ((keyMask & 0x10) == 16 || (keyMask & 0x100) == 256) {
                         if (gameMode == 2) {
                             this.setScreen(51);
@@ -2592,7 +2592,7 @@ public final class RaceCanvas extends GameCanvasBase {
                         }
                     }
 
-                    repaintNeeded = 0;
+                    keyPressPending = 0;
                 }
             }
             case 18 -> {
@@ -2755,7 +2755,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     redrawFlag = false;
                 }
 
-                if (repaintNeeded == 1) {
+                if (keyPressPending == 1) {
                     if ((keyMask & 0x100) == 256) {
                         if (gameMode == 2) {
                             this.setScreen(51);
@@ -2766,7 +2766,7 @@ public final class RaceCanvas extends GameCanvasBase {
                         }
                     }
 
-                    repaintNeeded = 0;
+                    keyPressPending = 0;
                 }
             }
             case 34 -> {
@@ -3404,7 +3404,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 break;
         }
 
-        if (repaintNeeded == 1) {
+        if (keyPressPending == 1) {
             if ((keyMask & up) == up) {
                 if (selectedMenuItem != 0) {
                     selectedMenuItem--;
@@ -3442,7 +3442,7 @@ public final class RaceCanvas extends GameCanvasBase {
             }
 
             redrawFlag = true;
-            repaintNeeded = 0;
+            keyPressPending = 0;
         }
 
         // key sequence on the main menu that unlocks everything
