@@ -328,7 +328,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
     private static int helpTitleLabel;
 
-    public static int[] secretCodeKeys = new int[]{55, 56, 54, 49};
+    public static int[] secretCodeKeys = new int[]{KEY_NUM7, KEY_NUM8, KEY_NUM6, KEY_NUM1};
 
     public static int secretCodeIndex;
 
@@ -1339,7 +1339,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 setSmallFont(graphics);
-                graphics.drawImage(logoImage, screenWidth >> 1, 5, 17);
+                graphics.drawImage(logoImage, screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
                 drawCenteredString(graphics, "(c) Example Games 2005", screenHeight - 32, 16777215);
                 drawCenteredString(graphics, "v0.1.0", screenHeight - 32 + getSmallFontHeight() + 2, 16777215);
                 // Bar for the six start-up steps. Example: with menuLeftX 4 the bar is 122 wide in
@@ -1398,14 +1398,14 @@ public final class RaceCanvas extends GameCanvasBase {
                     // splashCounter 3, 2 and 1 show splashImages 0, 1 and 2. The last one is on
                     // black and also shows the logo.
                     if (splashImages[3 - splashCounter] != null) {
-                        graphics.drawImage(splashImages[3 - splashCounter], screenWidth >> 1, (screenHeight >> 1) + 20, 3);
+                        graphics.drawImage(splashImages[3 - splashCounter], screenWidth >> 1, (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     if (logoImage != null) {
-                        graphics.drawImage(logoImage, screenWidth >> 1, 5, 17);
+                        graphics.drawImage(logoImage, screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (splashImages[3 - splashCounter] != null) {
-                    graphics.drawImage(splashImages[3 - splashCounter], screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(splashImages[3 - splashCounter], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (nextFrameTime < frameTime) {
@@ -2176,7 +2176,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     fonts[0].glyphs = new GlyphSet(loadImage("font7"), readShortArray("font7.bin"));
                     break;
                 case 27:
-                    fonts[1] = new TextRenderer(10, Font.getFont(0, 0, 16).getHeight());
+                    fonts[1] = new TextRenderer(10, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight());
                     // The vertical band used for paged and scrolling text.
                     TextRenderer.clipTop = 32;
                     TextRenderer.clipBottom = 114;
@@ -2647,7 +2647,7 @@ public final class RaceCanvas extends GameCanvasBase {
 
                 // Preview picture index: 3 + page offset + selection.
                 if (images[3 + imageOffset + selectedMenuItem] != null) {
-                    graphics.drawImage(images[3 + imageOffset + selectedMenuItem], screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(images[3 + imageOffset + selectedMenuItem], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (showLocked != 0) {
@@ -2660,7 +2660,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
             }
             case 22 -> {
-                graphics.drawImage(frameImage, screenWidth >> 1, (screenHeight >> 1) + 6, 3);
+                graphics.drawImage(frameImage, screenWidth >> 1, (screenHeight >> 1) + 6, Graphics.HCENTER | Graphics.VCENTER);
                 currentText = formatText(keyLabels[35], circuitStage + 1, 5);
                 fonts[0].drawWrapped(graphics, screenWidth >> 1, 35, currentText, screenWidth + 10, true, false);
                 this.drawText(graphics, keyLabels[39]);
@@ -2685,7 +2685,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 fonts[0].drawWrapped(graphics, screenWidth >> 1, 35, currentText, screenWidth, true, false);
             }
             case 25 -> {
-                graphics.drawImage(frameImage, screenWidth >> 1, (screenHeight >> 1) + 6, 3);
+                graphics.drawImage(frameImage, screenWidth >> 1, (screenHeight >> 1) + 6, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.getPage() == 87) {
                     currentText = keyLabels[109];
                     fonts[0].drawWrapped(graphics, screenWidth >> 1, 35, currentText, screenWidth + 10, true, false);
@@ -2738,7 +2738,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 int textBottom = fonts[0].drawWrapped(graphics, screenWidth >> 1, 40, currentText, screenWidth + 15, true, false);
                 int imageIndex = 12 + RaceCanvas.currentCircuit;
                 if (images[3 + imageIndex] != null) {
-                    graphics.drawImage(images[3 + imageIndex], screenWidth >> 1, (screenHeight >> 1) + 15, 3);
+                    graphics.drawImage(images[3 + imageIndex], screenWidth >> 1, (screenHeight >> 1) + 15, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     currentText = keyLabels[44 + RaceCanvas.currentCircuit];
                     fonts[0].drawWrapped(graphics, screenWidth >> 1, textBottom + 5, currentText, screenWidth + 15, true, false);
@@ -2918,8 +2918,8 @@ public final class RaceCanvas extends GameCanvasBase {
                         if (index == selectedMenuItem) {
                             int textWidth = fonts[0].lastWidth;
                             int left = (screenWidth >> 1) - (textWidth >> 1);
-                            graphics.drawImage(images[1], left - images[1].getWidth() - 5, menuStartY - spacing + 2 + 25, 20);
-                            graphics.drawImage(images[2], left + textWidth + 5, menuStartY - spacing + 2 + 25, 20);
+                            graphics.drawImage(images[1], left - images[1].getWidth() - 5, menuStartY - spacing + 2 + 25, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(images[2], left + textWidth + 5, menuStartY - spacing + 2 + 25, Graphics.TOP | Graphics.LEFT);
                         }
 
                         menuStartY += 3;
@@ -3028,11 +3028,11 @@ public final class RaceCanvas extends GameCanvasBase {
                 fonts[0].drawWrapped(graphics, screenWidth >> 1, lineY - 1, currentText, screenWidth + 0, true, false);
                 // Arrows show only toward further items.
                 if (selectedMenuItem != 0) {
-                    graphics.drawImage(images[1], left - images[1].getWidth() - 5, lineY - 1 + 1 + 25, 20);
+                    graphics.drawImage(images[1], left - images[1].getWidth() - 5, lineY + 25, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (selectedMenuItem != def[7] - 1) {
-                    graphics.drawImage(images[2], left + textWidth + 5, lineY - 1 + 1 + 25, 20);
+                    graphics.drawImage(images[2], left + textWidth + 5, lineY + 25, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (listMode != 0) {
                 for (int index = 0; index < def[7]; ++index) {
