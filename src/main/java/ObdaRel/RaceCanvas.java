@@ -609,9 +609,8 @@ public final class RaceCanvas extends GameCanvasBase {
                 ++slot;
             }
 
-            // Precedence makes this startOffsets[slot - 1] << 4. Example: slot 1 starts at 80 << 4
-            // = 1280.
-            carDistances[car] = startOffsets[slot - 1] - 0 << 4;
+            // Example: slot 1 starts at 80 << 4 = 1280.
+            carDistances[car] = startOffsets[slot - 1] << 4;
             carLanes[car] = startLanes[slot - 1];
             carStates[car] = 1;
             ++slot;
@@ -755,7 +754,7 @@ public final class RaceCanvas extends GameCanvasBase {
                                 speedRow = 1;
                             }
 
-                            int baseY = horizon + 0 + steerAngle + 16;
+                            int baseY = horizon + steerAngle + 16;
                             // While crashTimer runs, the player loses 10 per frame down to 40.
                             // After 30 frames the timer stops and damage gains 8, capped at
                             // 84, the value at which drawHud ends the race.
@@ -1552,7 +1551,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 setSmallFont(graphics);
                 int lineHeight = getSmallFontHeight();
-                int startY = (screenHeight >> 1) - ((lineHeight + 3) * 1 >> 1);
+                int startY = (screenHeight >> 1) - ((lineHeight + 3) >> 1);
                 graphics.setColor(0);
                 String label = "MUSIC";
                 String text;
@@ -1563,7 +1562,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
 
                 int width = graphics.getFont().stringWidth(text);
-                drawCenteredString(graphics, text, startY + 0 * (lineHeight + 4), 0);
+                drawCenteredString(graphics, text, startY, 0);
                 drawBrackets(graphics, (screenWidth - width) / 2 - 32, (screenWidth + width) / 2 + 32, startY, 0);
                 int controlY = screenHeight - lineHeight - this.getMenuBottomMargin();
                 drawString(graphics, selectLabels[languageIndex], this.getMenuLeftX(), controlY, 0);
@@ -2094,11 +2093,10 @@ public final class RaceCanvas extends GameCanvasBase {
     private void computeRaceTimes() {
         int seed = (frameCounter & 3) + 1;
         int step = 638 * seed;
-        long baseTime = finishTime;
 
         for (int index = 0; index < 8; ++index) {
             int rank = index - (playerPosition - 1);
-            raceTimes[index] = (int) baseTime + rank * step;
+            raceTimes[index] = (int) finishTime + rank * step;
         }
     }
 
@@ -2521,7 +2519,7 @@ public final class RaceCanvas extends GameCanvasBase {
                             if (showPoints > 0) {
                                 fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60 + 5, rowY + 1, "" + championshipPoints[row]);
                             } else {
-                                fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60, rowY + 1, "" + this.formatTime((long) raceTimes[row]));
+                                fonts[0].drawButtonLabel(graphics, menuLeftX + 20 + 60, rowY + 1, "" + this.formatTime(raceTimes[row]));
                             }
 
                             ++index;
@@ -2607,11 +2605,11 @@ public final class RaceCanvas extends GameCanvasBase {
                         currentText = keyLabels[115 + row];
                     }
 
-                    if (0 + row * lineHeight + menuScrollY > TextRenderer.clipTop) {
-                        fonts[0].drawWrapped(graphics, screenWidth >> 1, 0 + row * lineHeight + menuScrollY, currentText, screenWidth + 40, true, false);
+                    if (row * lineHeight + menuScrollY > TextRenderer.clipTop) {
+                        fonts[0].drawWrapped(graphics, screenWidth >> 1, row * lineHeight + menuScrollY, currentText, screenWidth + 40, true, false);
                     }
 
-                    if (0 + row * lineHeight + menuScrollY > screenHeight) {
+                    if (row * lineHeight + menuScrollY > screenHeight) {
                         return;
                     }
                 }
@@ -2913,8 +2911,7 @@ public final class RaceCanvas extends GameCanvasBase {
                             currentText = keyLabels[def[9 + 2 * index]];
                         }
 
-                        fonts[0].stringWidth(currentText);
-                        menuStartY = fonts[0].drawWrapped(graphics, screenWidth >> 1, menuStartY, currentText, screenWidth + 0, true, false);
+                        menuStartY = fonts[0].drawWrapped(graphics, screenWidth >> 1, menuStartY, currentText, screenWidth, true, false);
                         if (index == selectedMenuItem) {
                             int textWidth = fonts[0].lastWidth;
                             int left = (screenWidth >> 1) - (textWidth >> 1);
@@ -2926,7 +2923,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     }
                     break;
                 case 53:
-                    currentText = keyLabels[0 + def[9 + 2 * selectedMenuItem]];
+                    currentText = keyLabels[def[9 + 2 * selectedMenuItem]];
                     singleLine = 1;
                     break;
                 case 54:
@@ -2986,7 +2983,6 @@ public final class RaceCanvas extends GameCanvasBase {
                     for (int index = 0; index < raceCount; ++index) {
                         def[9 + 2 * index] = 47 + raceDefinitions[selectedCircuit][3 + index * 3];
                         currentText = keyLabels[def[9 + 2 * index]];
-                        fonts[0].stringWidth(currentText);
                         int rowY = menuStartY + spacing;
                         if (selectedCircuit == 5 && index == 2) {
                             fonts[0].drawWrapped(graphics, 15, rowY, currentText, screenWidth, true, true);
@@ -3025,7 +3021,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
 
                 int left = (screenWidth >> 1) - (textWidth >> 1);
-                fonts[0].drawWrapped(graphics, screenWidth >> 1, lineY - 1, currentText, screenWidth + 0, true, false);
+                fonts[0].drawWrapped(graphics, screenWidth >> 1, lineY - 1, currentText, screenWidth, true, false);
                 // Arrows show only toward further items.
                 if (selectedMenuItem != 0) {
                     graphics.drawImage(images[1], left - images[1].getWidth() - 5, lineY + 25, Graphics.TOP | Graphics.LEFT);
@@ -3038,14 +3034,14 @@ public final class RaceCanvas extends GameCanvasBase {
                 for (int index = 0; index < def[7]; ++index) {
                     currentText = keyLabels[labelBase + def[9 + 2 * index]];
                     int entryY = menuStartY;
-                    int textBottom = fonts[0].drawWrapped(graphics, screenWidth >> 1, menuStartY + 1, currentText, screenWidth + 0, true, false);
+                    int textBottom = fonts[0].drawWrapped(graphics, screenWidth >> 1, menuStartY + 1, currentText, screenWidth, true, false);
                     System.out.println("_mWidth+_txtwid=>" + (screenWidth + 0) + " _tString==>" + currentText.length());
                     System.out.println(" _tString==>" + currentText);
                     int textWidth = fonts[0].firstWidth;
                     int left = (screenWidth >> 1) - (textWidth >> 1);
                     if (selectedMenuItem == index) {
-                        graphics.drawImage(images[1], left - images[1].getWidth() - 5, entryY + 2 - 1 + 25, 0);
-                        graphics.drawImage(images[2], left + textWidth + 5, entryY + 2 - 1 + 25, 0);
+                        graphics.drawImage(images[1], left - images[1].getWidth() - 5, entryY + 1 + 25, 0);
+                        graphics.drawImage(images[2], left + textWidth + 5, entryY + 1 + 25, 0);
                     }
 
                     menuStartY = textBottom + (2 + extraGap);
@@ -3235,7 +3231,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     // A career circuit's races are triples from index 3: race, then car.
                     int menuDefIndex = selectedMenuItem * 3;
                     selectedRace = selectedMenuItem;
-                    currentRace = (byte) raceDefinitions[selectedCircuit][3 + menuDefIndex];
+                    currentRace = raceDefinitions[selectedCircuit][3 + menuDefIndex];
                     selectedCarIndex = raceDefinitions[selectedCircuit][3 + menuDefIndex + 1];
                     totalLaps = 1;
                     setScreen(83);
@@ -3310,7 +3306,7 @@ public final class RaceCanvas extends GameCanvasBase {
                     break;
                 case -4: {
                     int[] def = menuDefinitions[currentMenuIndex];
-                    selectedCarIndex = (byte) def[9 + 2 * selectedMenuItem];
+                    selectedCarIndex = def[9 + 2 * selectedMenuItem];
                     // The championship goes straight to the current race's intro; other modes pick
                     // a track from the circuit group.
                     if (gameMode == 1) {
@@ -3341,7 +3337,7 @@ public final class RaceCanvas extends GameCanvasBase {
                 }
                 case -2: {
                     int[] def = menuDefinitions[currentMenuIndex];
-                    currentRace = (byte) def[9 + 2 * selectedMenuItem];
+                    currentRace = def[9 + 2 * selectedMenuItem];
                     if (gameMode == 2) {
                         // Quick race starts only unlocked races.
                         if (!raceLocked[currentRace]) {
@@ -3519,13 +3515,12 @@ public final class RaceCanvas extends GameCanvasBase {
         String result = "";
 
         for (int index = 0; index < text.length(); ++index) {
-            char currentChar;
-            if ((currentChar = text.charAt(index)) == '#') {
+            if (text.charAt(index) == '#') {
                 if (first != -1) {
-                    result = result + "" + first;
+                    result = result + first;
                     first = -1;
                 } else if (second != -1) {
-                    result = result + "" + second;
+                    result = result + second;
                     second = -1;
                 }
             } else {
