@@ -33,7 +33,7 @@ public class ObdaRel_2 extends MIDlet
 	}
 
 	//! Impl method.
-	public final void destroyApp(boolean u)
+	public final void destroyApp(boolean unconditional)
 	{		
 		// After this, game is null.
 		game.release();

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * 赛车游戏主画布类 - 处理游戏渲染、输入和游戏逻辑
+ * The racing game's main canvas: it draws the game, handles input and runs the game logic.
  */
 public final class RaceCanvas extends GameCanvasBase {
     /**
